@@ -13,28 +13,28 @@ public class CatMID extends MIDlet
 	static CatMID instance;
 	
 	/** Main Canvas */
-	private MainCanvas canvas = new MainCanvas();
+	private MainCanvas canvas;
 
 	/* Constructor */
 	public CatMID()
 	{
 		// Kept static so quit() can reach the running MIDlet without a reference.
 		this.instance = this;
-		
-		/* Creates canvas */
-		if (canvas == null) 
-			canvas = new MainCanvas();
-
-		/* Sets current canvas */
-		Display.getDisplay(this).setCurrent(canvas);
 	}
 	
 	/**
-	* Called when MIDlet is started or resumed.
+	* Called when MIDlet is started or resumed. The canvas, whose loader thread reads resources at
+	* once, is made here, where the host already runs the MIDlet.
 	*/
 	public void startApp() 
 	{
-		
+		/* Creates canvas */
+		if (canvas == null) {
+			canvas = new MainCanvas();
+
+			/* Sets current canvas */
+			Display.getDisplay(this).setCurrent(canvas);
+		}
 	}
 
 	/**

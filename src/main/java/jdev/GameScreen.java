@@ -115,7 +115,7 @@ public final class GameScreen {
     private String[] bottomLines;
     private int boxX;
 
-    boolean slidingOut;
+    boolean slideLeft;
     int topColor;
     int bottomColor;
     int tick;
@@ -335,7 +335,7 @@ public final class GameScreen {
                             i = 4;
                         }
                         if (i != 1) {
-                            canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][10], screenWidth / 2, screenHeight / 2 - 37, animTimer, -1, outlineBox, i);
+                            canvas.drawSpriteScaled(g, canvas.frameTable[resourceIds[1][0]][10], screenWidth / 2, screenHeight / 2 - 37, animTimer, -1, outlineBox, i);
                         } else {
                             canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][10], screenWidth / 2, screenHeight / 2 - 37, animTimer, -1, outlineBox);
                         }
@@ -1694,7 +1694,7 @@ public final class GameScreen {
                         mode = 1;
                         if (returnMode == 1) {
                             enterStage(successStage);
-                            canvas.canvasFlag = false;
+                            canvas.firstKeyPass = false;
                             break;
                         }
                         // Returning true tells the caller this screen is finished when there is no
@@ -3387,7 +3387,7 @@ public final class GameScreen {
     private void slideBoxes(int n, int n2) {
         transitioning = true;
         if (n == 0) {
-            slidingOut = false;
+            slideLeft = false;
             if (n2 == 1) {
                 topBoxIn = true;
                 bottomBoxIn = false;
@@ -3406,7 +3406,7 @@ public final class GameScreen {
                 MainCanvas.sleep(100);
             }
         } else if (n == 1) {
-            slidingOut = true;
+            slideLeft = true;
             if (n2 == 1) {
                 topBoxIn = true;
                 bottomBoxIn = false;
@@ -3870,8 +3870,8 @@ public final class GameScreen {
                     // The first byte gives the buffer length. readByte is signed, so a value above
                     // 127 reads as negative and the allocation throws; the catch then leaves
                     // loaded false.
-                    MainCanvas.sharedBuffer = new byte[dis.readByte()];
-                    dis.read(MainCanvas.sharedBuffer);
+                    MainCanvas.sharedFlags = new byte[dis.readByte()];
+                    dis.read(MainCanvas.sharedFlags);
                     loaded = true;
                 } catch (Exception ex) {
                 }

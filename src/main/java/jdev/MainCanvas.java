@@ -1102,7 +1102,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					lineY++;
 				} else {
 					drawShadowText(lines[idx], x + 0 + 1, lineY,
-							graphics, game.savedColorA, -1);
+							graphics, game.topColor, -1);
 				}
 
 				lineY += lineHeight;
@@ -1160,7 +1160,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					lineY++;
 				} else {
 					drawShadowText(lines[idx], x + 0 + 1, lineY,
-							graphics, game.savedColorB, -1);
+							graphics, game.bottomColor, -1);
 				}
 
 				lineY += lineHeight;
@@ -1257,12 +1257,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				cur = 0;
 			}
 
-			// In state 5 stepping down never goes past entry 1. Stepping up from 0 with wrap lands
-			// on total-1 and is pulled back to 1 only when that is 2.
-			if (state == 5 && cur > 1) {
-				cur = 0;
-			}
-
 			// Resetting frame restarts the cursor animations.
 			frame = 0;
 		}
@@ -1273,10 +1267,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				cur--;
 			} else if ((mask & 4) != 0) {
 				cur = total - 1;
-			}
-
-			if (state == 5 && cur == 2) {
-				cur = 1;
 			}
 
 			frame = 0;
@@ -1742,7 +1732,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		wasInterrupted = false;
 	}
 
-	public static String[] split(String src, char separator) {
+	public static String[] splitCsv(String src, char separator) {
 		Vector parts = new Vector();
 		int sep;
 
@@ -2540,7 +2530,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		helpLines = wrapText(texts[3], screenWidth - 8);
 		texts[3] = null;
 		game = new GameScreen(this);
-		game.loadSoundSettings();
+		game.loadSoundSettingsFromStore();
 		clearInput();
 		frame = 0;
 		frame = 0;

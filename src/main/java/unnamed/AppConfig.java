@@ -36,6 +36,10 @@ public final class AppConfig {
     private static int price = 0;
     
     private AppConfig() {}
+
+	public static String getWapUrl() {
+		return wapUrl;
+	}
     
 	/**
 	 * Returns true only if every field was read; a missing resource or short data throws, prints
