@@ -1,0 +1,30 @@
+package jdev;
+
+import static jdev.Phone.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Job 1: the sound prompt, the stored volume and the "sms" store read at start. */
+public class StartTest {
+
+	@Test
+	public void soundPromptAnswersAndStoresComeBack() throws Exception {
+		Phone first = Phone.start();
+		first.canvas.volumeLevel = 2;
+		assertTrue(first.game().saveSettings());
+		RecordStore sms = RecordStore.openRecordStore("sms", true);
+		sms.addRecord(new byte[] { 3, 7, 8, 9 }, 0, 4);
+		sms.closeRecordStore();
+
+		Phone phone = Phone.start();
+		phone.until("the sms store read", 2000, () -> MainCanvas.sharedFlags.length == 3);
+		assertArrayEquals(new byte[] { 7, 8, 9 }, MainCanvas.sharedFlags);
+		phone.key(SOFT_RIGHT);
+		phone.until("the main menu", 5000, () -> phone.state() == 4);
+		assertFalse(phone.game().soundOn);
+		assertEquals(2, phone.canvas.volumeLevel);
+	}
+}
