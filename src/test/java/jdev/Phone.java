@@ -47,8 +47,7 @@ final class Phone {
 	/** Starts and answers the sound prompt with sound on: the main menu. */
 	static Phone menu() throws Exception {
 		Phone phone = start();
-		phone.key(SOFT_LEFT);
-		phone.until("the main menu", 5000, () -> phone.state() == 4);
+		phone.keyUntil(SOFT_LEFT, "the main menu", () -> phone.state() == 4);
 		return phone;
 	}
 
@@ -70,6 +69,21 @@ final class Phone {
 	void press(int code) {
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+	}
+
+	/**
+	 * Presses the key again until the condition holds: a loop that clears its input after a slow
+	 * repaint can drop a press, and a player then presses once more.
+	 */
+	void keyUntil(int code, String what, BooleanSupplier condition) {
+		for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
+			press(code);
+			long end = System.currentTimeMillis() + 500;
+			while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+				pause(5);
+			}
+		}
+		until(what, 1, condition);
 	}
 
 	void keys(int... codes) {

@@ -22,8 +22,7 @@ public class StartTest {
 		Phone phone = Phone.start();
 		phone.until("the sms store read", 2000, () -> MainCanvas.sharedFlags.length == 3);
 		assertArrayEquals(new byte[] { 7, 8, 9 }, MainCanvas.sharedFlags);
-		phone.key(SOFT_RIGHT);
-		phone.until("the main menu", 5000, () -> phone.state() == 4);
+		phone.keyUntil(SOFT_RIGHT, "the main menu", () -> phone.state() == 4);
 		assertFalse(phone.game().soundOn);
 		assertEquals(2, phone.canvas.volumeLevel);
 	}
