@@ -2,6 +2,8 @@ package jdev;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -48,6 +50,8 @@ final class Phone {
 	static Phone menu() throws Exception {
 		Phone phone = start();
 		phone.keyUntil(SOFT_LEFT, "the main menu", () -> phone.state() == 4);
+		phone.until("the menu's loop", 2000, () -> get(phone.canvas, "currentMenu") != null);
+		pause(100);
 		return phone;
 	}
 
@@ -65,10 +69,25 @@ final class Phone {
 		pause(200);
 	}
 
-	/** A press and release, as the host delivers them. */
+	/**
+	 * A press and release, as the host delivers them, then a wait of up to a second for the game
+	 * to take it: the canvas keeps one pending key, so a second press would replace the first.
+	 */
 	void press(int code) {
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+		// the host queues keys on its event thread: wait until it has handed them on
+		CountDownLatch delivered = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(delivered::countDown);
+		try {
+			delivered.await(1, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		long end = System.currentTimeMillis() + 1000;
+		while (num(canvas, "pendingKey") != 0 && System.currentTimeMillis() < end) {
+			pause(2);
+		}
 	}
 
 	/**
@@ -129,6 +148,30 @@ final class Phone {
 		}
 	}
 
+	/** Presses 5, as a reader turning pages and taking the first choice does, until the condition holds. */
+	void read(String what, long millis, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out reading to " + what + " " + debug());
+			}
+			press(KEY_5);
+			pause(150);
+		}
+	}
+
+	String debug() {
+		GameScreen g = game();
+		return g == null ? "" : "state " + state() + " stage " + g.stageId + " mode " + g.mode + " lane " + get(g, "lane") + " slideX " + get(g, "slideX") + " dialogKind " + get(g, "dialogKind") + " life " + get(g, "life");
+	}
+
+	/** Story mode from the main menu: entry 0 continues from the save, entry 1 starts a new game. */
+	void story(int entry) {
+		choose(1);
+		until("the story menu", 2000, () -> state() == 6);
+		choose(entry);
+	}
+
 	/** Another screen comes over the game, as a call would, then the game comes back. */
 	void hide() {
 		Display.getDisplay(midlet).setCurrent(new Form("call"));
@@ -147,8 +190,7 @@ final class Phone {
 	void choose(int n) {
 		for (int i = 1; i <= n; i++) {
 			int entry = i;
-			press(DOWN);
-			until("the cursor on entry " + entry, 2000,
+			keyUntil(DOWN, "the cursor on entry " + entry,
 					() -> num(canvas, "cursor") == entry && num(canvas, "blinkPhase") == 3);
 			pause(100);
 		}
@@ -159,7 +201,7 @@ final class Phone {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + " " + debug());
 			}
 			pause(5);
 		}
