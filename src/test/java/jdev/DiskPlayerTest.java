@@ -29,9 +29,10 @@ public class DiskPlayerTest {
 		pause(300);
 		assertTrue(num(phone.canvas, "textScroll") < scroll);
 		phone.key(FIRE);
-		phone.until("the track to stop", 3000, () -> players[16] == null);
+		phone.until("the track to stop", 3000, () -> players[16] == null && num(phone.canvas, "animFrame") == 0);
 
-		phone.keys(DOWN, FIRE);
+		phone.keyUntil(DOWN, "the locked cell below", () -> num(phone.canvas, "selectedCell") == 3);
+		phone.key(FIRE);
 		assertFalse(flag(phone.canvas, "confirming"));
 		phone.key(SOFT_RIGHT);
 		phone.until("the menu", 3000, () -> phone.state() == 4);
