@@ -140,7 +140,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	static short screenHeight = 128;
 	private byte[] keyMap = null;
 	private Thread loaderThread;
-	private int pendingKey = 0;
+	// Written by the host's key events and read by the game thread, whose prompts poll it in busy loops.
+	private volatile int pendingKey = 0;
 	private byte repeatCount = 0;
 	private byte keyCooldown = 0;
 	private int keyHeld = 0;
