@@ -88,6 +88,12 @@ final class Phone {
 		while (num(canvas, "pendingKey") != 0 && System.currentTimeMillis() < end) {
 			pause(2);
 		}
+		// and for the loop that took it to finish its turn
+		int frame = canvas.frame;
+		end = System.currentTimeMillis() + 300;
+		while (canvas.frame == frame && System.currentTimeMillis() < end) {
+			pause(2);
+		}
 	}
 
 	/**
