@@ -22,7 +22,8 @@ public class QuickPlayTest {
 		int score = num(game, "score");
 		assertTrue(score > num(game, "goldGoal"));
 		int percent = Math.min(100, score * 100 / num(game, "price1"));
-		assertEquals(percent * num(game, "price2"), num(game, "money"));
+		int pay = percent * num(game, "price2");
+		phone.until("the pay", 2000, () -> num(game, "money") == pay);
 		assertTrue(num(game, "bestCombo") >= 3);
 		phone.key(FIRE);
 		phone.until("the menu", 5000, () -> phone.state() == 4);
