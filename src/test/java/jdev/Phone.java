@@ -125,6 +125,11 @@ final class Phone {
 	 * note at its perfect moment, 2-5-8 on the special note, fire on every slider segment.
 	 */
 	void playNotes() {
+		playNotes(i -> true);
+	}
+
+	/** Plays the notes whose index passes the test, and lets the others pass. */
+	void playNotes(java.util.function.IntPredicate hit) {
 		GameScreen g = game();
 		until("the stage to start", 15000, () -> g.playing);
 		int done = -1;
@@ -133,6 +138,10 @@ final class Phone {
 			int i = g.noteIndex;
 			int type = g.noteTypes[i];
 			int x = g.noteX[i];
+			if (!hit.test(i)) {
+				pause(5);
+				continue;
+			}
 			if (type < 4 && i != done && Math.abs(x) <= g.speed) {
 				press(NOTE_KEYS[type]);
 				done = i;

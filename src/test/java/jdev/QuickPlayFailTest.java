@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 3: quick play missed to the end of the song fails and returns to the menu unpaid. */
+/** Job 3: in quick play every missed note costs life, and at none left the stage fades out to the menu. */
 public class QuickPlayFailTest {
 
 	@Test
@@ -13,9 +13,10 @@ public class QuickPlayFailTest {
 		Phone phone = Phone.menu();
 		GameScreen game = phone.game();
 		phone.choose(0);
-		phone.until("the stage to end", 40000, () -> flag(game, "failAnim"));
-		assertTrue(num(game, "life") < 200);
+		phone.until("the fade", 40000, () -> flag(game, "flashing"));
+		assertTrue(num(game, "life") <= 0);
 		assertEquals(0, num(game, "score"));
+		assertFalse(flag(game, "failAnim"));
 		phone.until("the menu", 10000, () -> phone.state() == 4);
 		assertEquals(0, num(game, "money"));
 	}

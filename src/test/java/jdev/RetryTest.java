@@ -5,7 +5,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: a failed story rhythm stage asks to retry: -7 the stage again, -6 the chapter. */
+/**
+ * Job 7: a story rhythm stage failed by its score or by its life asks to retry: -7 the stage
+ * again, -6 the chapter.
+ */
 public class RetryTest {
 
 	/** Presses keys that match no note until life runs out. */
@@ -25,12 +28,16 @@ public class RetryTest {
 		assertTrue(game.saveProgress(1, 0, 0));
 		phone.story(0);
 		phone.until("the story's rhythm stage", 5000, () -> game.stageId == 1 && phone.state() == 101);
-		fail(phone, game);
-		assertTrue(flag(game, "flashing"));
+		// half the notes: life holds but the score stays under the goal
+		phone.playNotes(i -> i % 2 == 0);
+		phone.until("the retry prompt", 30000, () -> game.saveInProgress && game.mode == 0);
+		assertTrue(flag(game, "failAnim"));
+		assertTrue(num(game, "life") > 0);
 		phone.keyUntil(SOFT_RIGHT, "the stage again", () -> !game.saveInProgress);
 		assertEquals(1, game.stageId);
 		assertEquals(200, num(game, "life"));
 		fail(phone, game);
+		assertTrue(flag(game, "flashing"));
 		phone.keyUntil(SOFT_LEFT, "the chapter", () -> !game.saveInProgress);
 		phone.until("the chapter's script", 5000, () -> game.stageId == 11 && game.mode == 1);
 		assertEquals(0, num(game, "commandIndex"));
