@@ -189,7 +189,9 @@ public class ResGen {
 
 	void buildBanks() {
 		int[][] rhythm = new int[23][];
-		rhythm[0] = new int[] { box(236, 316, GREY), box(234, 314, GREY) };
+		// backgrounds that the tutorial and the shop draw without clearing the screen first
+		int backdrop = shape(240, 320, 0x202020, FILL, 0, 0, 0);
+		rhythm[0] = new int[] { backdrop, backdrop };
 		rhythm[1] = new int[] { shape(16, 16, YELLOW, RIGHT, 0, 0, 0), shape(16, 16, CYAN, LEFT, 0, 0, 0),
 				shape(16, 16, GREEN, UP, 0, 0, 0), shape(16, 16, PINK, DOWN, 0, 0, 0),
 				shape(10, 10, WHITE, FILL, 0, 0, 0), shape(6, 6, WHITE, FILL, 0, 0, 0),
@@ -227,7 +229,8 @@ public class ResGen {
 		}
 		beatBank = bank(beats);
 		int[][] shop = new int[10][];
-		shop[0] = grow(4, 230, 250, 1, PINK);
+		int shopBackdrop = shape(240, 320, 0x301020, FILL, 0, 0, 0);
+		shop[0] = new int[] { shopBackdrop, shopBackdrop, shopBackdrop, shopBackdrop };
 		shop[1] = grow(4, 200, 120, 2, WHITE);
 		shop[2] = new int[] { box(44, 30, YELLOW), box(46, 32, YELLOW) };
 		int tab = box(50, 20, WHITE);
