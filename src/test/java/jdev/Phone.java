@@ -175,19 +175,17 @@ final class Phone {
 		}
 	}
 
+	/** What a timed-out wait reports: the game's state, and the game threads' stacks on stderr. */
 	String debug() {
-		StringBuilder threads = new StringBuilder();
 		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
 			if (e.getKey() != Thread.currentThread() && java.util.Arrays.toString(e.getValue()).contains("jdev.")) {
-				threads.append("\n").append(e.getKey().getName());
-				for (StackTraceElement f : e.getValue()) {
-					threads.append("\n  ").append(f);
-				}
+				System.err.println(e.getKey().getName() + ": " + java.util.Arrays.toString(e.getValue()));
 			}
 		}
-		System.err.println(threads);
 		GameScreen g = game();
-		return g == null ? "" : "state " + state() + " stage " + g.stageId + " mode " + g.mode + " lane " + get(g, "lane") + " slideX " + get(g, "slideX") + " dialogKind " + get(g, "dialogKind") + " life " + get(g, "life") + " saving " + g.saveInProgress + " command " + get(g, "commandIndex") + " pending " + get(canvas, "pendingKey") + " popup " + (get(canvas, "popupLines") != null);
+		return g == null ? "" : "state " + state() + " stage " + g.stageId + " mode " + g.mode + " command "
+				+ get(g, "commandIndex") + " lane " + get(g, "lane") + " slideX " + get(g, "slideX") + " life "
+				+ get(g, "life") + " saving " + g.saveInProgress + " popup " + (get(canvas, "popupLines") != null);
 	}
 
 	/** Story mode from the main menu: entry 0 continues from the save, entry 1 starts a new game. */
