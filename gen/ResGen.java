@@ -115,11 +115,9 @@ public class ResGen {
 			menuIcons[2 * i] = shape(70, 30, YELLOW, DOTS, i + 1, 0, 0);
 			menuIcons[2 * i + 1] = shape(70, 30, GREY, DOTS, i + 1, 0, 0);
 		}
+		// the settings' three entries look like the main menu's first three
 		int[] settingsIcons = new int[10];
-		for (int i = 0; i < 3; i++) {
-			settingsIcons[2 * i] = shape(70, 30, YELLOW, DOTS, i + 1, 0, 0);
-			settingsIcons[2 * i + 1] = shape(70, 30, GREY, DOTS, i + 1, 0, 0);
-		}
+		System.arraycopy(menuIcons, 0, settingsIcons, 0, 6);
 		settingsIcons[6] = shape(14, 14, RED, BOX, 0, 0, 0);
 		settingsIcons[7] = shape(12, 12, RED, BOX, 0, 0, 0);
 		settingsIcons[8] = shape(14, 14, GREEN, FILL, 0, 0, 0);
@@ -388,10 +386,11 @@ public class ResGen {
 		String[] texts = labels(new File(data, "texts.txt"));
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(body);
+		short[] refs = allImages();
 		int[] setOffsets = new int[spriteSets.length];
 		for (int i = 0; i < spriteSets.length; i++) {
 			setOffsets[i] = out.size();
-			shorts(out, allImages());
+			shorts(out, refs);
 			ints(out, spriteSets[i]);
 		}
 		int[] levelOffsets = new int[25];
@@ -406,7 +405,7 @@ public class ResGen {
 			}
 			levelOffsets[stage] = out.size();
 			out.writeUTF("stage" + stage);
-			shorts(out, allImages());
+			shorts(out, refs);
 			strings(out, labels);
 			ints(out, null);
 			out.write(new byte[12]);
