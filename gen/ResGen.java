@@ -231,8 +231,10 @@ public class ResGen {
 		shop[0] = new int[] { shopBackdrop, shopBackdrop, shopBackdrop, shopBackdrop };
 		shop[1] = grow(4, 200, 120, 2, WHITE);
 		shop[2] = new int[] { box(44, 30, YELLOW), box(46, 32, YELLOW) };
+		// the tab menu draws frame 2's piece 2, 0, 1 or 3 for tab 0..3: one to four dots
 		int tab = box(50, 20, WHITE);
-		shop[3] = new int[] { tab, tab, frame(tab, tab, tab, tab) };
+		shop[3] = new int[] { tab, tab, frame(shape(50, 20, WHITE, DOTS, 2, 0, 0), shape(50, 20, WHITE, DOTS, 3, 0, 0),
+				shape(50, 20, WHITE, DOTS, 1, 0, 0), shape(50, 20, WHITE, DOTS, 4, 0, 0)) };
 		for (int i = 4; i < 10; i++) {
 			shop[i] = new int[] { box(30, 30, GREEN), box(32, 32, GREEN) };
 		}

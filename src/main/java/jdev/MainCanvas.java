@@ -2919,8 +2919,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 										} else if (state == 101 &&
 									  game.music.player != null &&
 									  game.music.player.getState() == 300 &&
-									  ((currentTrack != 6) &&
-									  currentTrack != 7)) {
+									  !game.music.ended) {
 											game.music.player.setMediaTime(savedMediaTime);
 											game.music.player.start();
 										}
@@ -3300,9 +3299,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				state = 101;
 
 				try {
-					if (game.mode == 0 && game.soundOn
-							&& game.music.player != null) {
-						if (currentTrack != 6 && currentTrack != 7) {
+					if (game.mode == 0 && game.music.player != null) {
+						if (!game.music.ended) {
 							game.music.player.setMediaTime(savedMediaTime);
 							game.music.player.start();
 						}
@@ -3340,7 +3338,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					if (game.soundOn) {
 						SoundPlayer.setMute(false);
 					} else {
-						SoundPlayer.setMute(false);
+						SoundPlayer.setMute(true);
 						stopAllSounds();
 					}
 				}

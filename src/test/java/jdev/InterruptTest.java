@@ -5,7 +5,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 13: hiding the canvas shows "press 5", and 5 resumes where it was, music included. */
+/**
+ * Job 13: hiding the canvas shows "press 5", and 5 resumes where it was, music included, in a
+ * stage entered after another ended with its jingle.
+ */
 public class InterruptTest {
 
 	@Test
@@ -19,8 +22,14 @@ public class InterruptTest {
 		phone.key(KEY_5);
 		phone.until("the menu", 2000, () -> phone.state() == 4);
 
+		// a stage that ends with its jingle, then the stage whose music 5 resumes
 		phone.choose(0);
 		GameScreen game = phone.game();
+		phone.playNotes();
+		phone.until("the results", 30000, () -> game.mode == 5);
+		phone.key(FIRE);
+		phone.until("the menu after the stage", 5000, () -> phone.state() == 4);
+		phone.choose(0);
 		phone.until("the music", 15000, () -> game.playing && game.music.player.getMediaTime() > 2000000);
 		phone.hide();
 		phone.until("press 5 over the stage", 2000, () -> phone.state() == 12);

@@ -5,12 +5,22 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 3: the rhythm stage's pause menu: continue where the music was, sound, help, main menu. */
+/**
+ * Job 3: the rhythm stage's pause menu: continue where the music was, sound, help, main menu. A
+ * stage continued with the sound off still ends at its music's end, and the next stage's music
+ * goes on after the jingle of the one before.
+ */
 public class PauseMenuTest {
 
 	private static void open(Phone phone) {
 		phone.keyUntil(SOFT_LEFT, "the pause menu", () -> phone.state() == 111
 				&& get(phone.canvas, "currentMenu") != null);
+	}
+
+	private static void toggleSound(Phone phone) {
+		open(phone);
+		phone.choose(1);
+		phone.until("the pause menu again", 2000, () -> get(phone.canvas, "currentMenu") != null);
 	}
 
 	@Test
@@ -19,7 +29,18 @@ public class PauseMenuTest {
 		GameScreen game = phone.game();
 		phone.choose(0);
 		phone.until("the music", 15000, () -> game.playing && game.music.player.getMediaTime() > 1500000);
-		open(phone);
+		toggleSound(phone);
+		assertFalse(game.soundOn);
+		phone.key(FIRE);
+		phone.playNotes();
+		phone.until("the results with the sound off", 30000, () -> game.mode == 5);
+		phone.key(FIRE);
+		phone.until("the menu", 5000, () -> phone.state() == 4);
+
+		phone.choose(0);
+		phone.until("the next stage's music", 15000, () -> game.playing && game.music.player.getMediaTime() > 1500000);
+		toggleSound(phone);
+		assertTrue(game.soundOn);
 		assertEquals(4, ((String[]) get(phone.canvas, "currentMenu")).length);
 		long paused = game.music.player.getMediaTime();
 		pause(400);
@@ -30,9 +51,6 @@ public class PauseMenuTest {
 		assertTrue(game.music.player.getMediaTime() < paused + 1500000);
 
 		open(phone);
-		phone.choose(1);
-		phone.until("the sound off", 2000, () -> !game.soundOn);
-		phone.until("the pause menu again", 2000, () -> get(phone.canvas, "currentMenu") != null);
 		phone.choose(2);
 		phone.until("help", 2000, () -> phone.state() == 3);
 		phone.key(DOWN);
