@@ -25,10 +25,7 @@ public class InterruptTest {
 		// a stage that ends with its jingle, then the stage whose music 5 resumes
 		phone.choose(0);
 		GameScreen game = phone.game();
-		phone.playNotes();
-		phone.until("the results", 30000, () -> game.mode == 5);
-		phone.key(FIRE);
-		phone.until("the menu after the stage", 5000, () -> phone.state() == 4);
+		phone.passStage();
 		phone.choose(0);
 		phone.until("the music", 15000, () -> game.playing && game.music.player.getMediaTime() > 2000000);
 		phone.hide();

@@ -31,11 +31,7 @@ public class NewStoryTest {
 		phone.read("lane 2", 15000, () -> num(game, "lane") == 2 && num(game, "dialogKind") == 0
 				&& num(game, "slideX") < 110);
 		pause(600);
-		phone.press(KEY_2);
-		pause(30);
-		phone.press(KEY_5);
-		pause(30);
-		phone.press(KEY_8);
+		phone.typeSpecial();
 		phone.until("lane 2 to be cleared", 10000, () -> ((boolean[]) get(game, "laneDone"))[2]);
 		phone.read("the rhythm part", 15000, () -> game.mode == 0);
 		assertEquals(200, num(game, "life"));

@@ -32,10 +32,7 @@ public class PauseMenuTest {
 		toggleSound(phone);
 		assertFalse(game.soundOn);
 		phone.key(FIRE);
-		phone.playNotes();
-		phone.until("the results with the sound off", 30000, () -> game.mode == 5);
-		phone.key(FIRE);
-		phone.until("the menu", 5000, () -> phone.state() == 4);
+		phone.passStage();
 
 		phone.choose(0);
 		phone.until("the next stage's music", 15000, () -> game.playing && game.music.player.getMediaTime() > 1500000);

@@ -147,11 +147,7 @@ final class Phone {
 				done = i;
 				lastPress = System.currentTimeMillis();
 			} else if (type == 4 && i != done && x <= 2 * g.speed && System.currentTimeMillis() - lastPress > 600) {
-				press(KEY_2);
-				pause(30);
-				press(KEY_5);
-				pause(30);
-				press(KEY_8);
+				typeSpecial();
 				done = i;
 				lastPress = System.currentTimeMillis();
 			} else if (type == 5 && x + num(g, "sliderPos") * 9 <= 5) {
@@ -161,6 +157,24 @@ final class Phone {
 			}
 			pause(5);
 		}
+	}
+
+	/** 2-5-8 typed in a row, as a special note asks. */
+	void typeSpecial() {
+		press(KEY_2);
+		pause(30);
+		press(KEY_5);
+		pause(30);
+		press(KEY_8);
+	}
+
+	/** Plays the running quick-play stage to a pass and takes its results: the main menu again. */
+	void passStage() {
+		GameScreen g = game();
+		playNotes();
+		until("the results", 30000, () -> g.mode == 5);
+		key(FIRE);
+		until("the menu after the stage", 5000, () -> state() == 4);
 	}
 
 	/** Presses 5, as a reader turning pages and taking the first choice does, until the condition holds. */

@@ -71,9 +71,7 @@ public class RhythmRulesTest {
 		int score = num(game, "score");
 
 		at(6, "the special note", x -> x <= 2 * speed);
-		phone.press(KEY_2);
-		phone.press(KEY_5);
-		phone.press(KEY_8);
+		phone.typeSpecial();
 		phone.until("the special note taken", 2000, () -> game.noteTypes[6] == 20);
 		assertEquals(score + 100, num(game, "score"));
 		assertEquals(99, num(game, "combo"));
