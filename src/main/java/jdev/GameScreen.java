@@ -2632,7 +2632,7 @@ public final class GameScreen {
 
     /**
      * Runs one command from an /if or /ck branch. Returns true only when the command switched
-     * stage, which tells the caller to stop.
+     * or ended the stage, which tells the caller to stop.
      */
     private boolean runCommand(String s) {
         String tag;
@@ -2870,6 +2870,7 @@ public final class GameScreen {
                     }
                     banner = Image.createImage(screenWidth, 2 * canvas.lineHeight);
                     Graphics g = banner.getGraphics();
+                    g.setFont(canvas.font);
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, 2 * canvas.lineHeight);
                     g.setColor(16711680);
@@ -2889,6 +2890,10 @@ public final class GameScreen {
                 }
                 if (tag.equals("/cl")) {
                     bannerIndex = Integer.parseInt(s.substring(3, 4)) + 10;
+                    if (bannerIndex == 10) {
+                        leaveStage();
+                        return true;
+                    }
                     bannerTimer = 14;
                     while (bannerTimer > 0) {
                         redrawNeeded = 1;
@@ -3760,8 +3765,9 @@ public final class GameScreen {
                 return;
             }
             if ((n3 = canvas.pollKey()) == -6) {
-                saveProgress(n, n2, 0);
-                canvas.showHint("保存游戏成功!");
+                if (saveProgress(n, n2, 0)) {
+                    canvas.showHint("保存游戏成功!");
+                }
                 break;
             }
         } while (n3 != -7);

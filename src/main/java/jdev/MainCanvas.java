@@ -475,14 +475,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							}
 						}
 					}
-
-					// -1 hides the loading overlay, which paint draws only while loadProgress is
-					// above 0.
-					if (loadProgress >= 0) {
-						loadProgress = -1;
-						refresh();
-					}
 				} catch (Exception e) {
+				}
+
+				// -1 hides the loading overlay, which paint draws only while loadProgress is
+				// above 0, also when an image failed to load.
+				if (loadProgress >= 0) {
+					loadProgress = -1;
+					refresh();
 				}
 			}
 		}
@@ -1195,7 +1195,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 */
 	protected final void drawFrame(
 			Graphics g, int x, int y, int w, int h, int c1, int c2) {
-		int col1 = 4595818;
+		int col1 = c1;
 		int col2 = 16777215;
 
 		g.setColor(col1);
@@ -1467,7 +1467,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 		if (options != null) {
 			extraItems = options;
-			panelHeight += extraItems.length * keyHeld;
+			panelHeight += extraItems.length * lineHeight;
 		}
 
 		// When the panel would leave under 24 px, the overflow becomes scroll rows, plus two when

@@ -1,6 +1,7 @@
 package jdev;
 
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
@@ -27,7 +28,10 @@ public final class SoundPlayer implements PlayerListener
 	private boolean looping;
 
 	/** Volume control */
-	private static VolumeControl volume;
+	private VolumeControl volume;
+
+	/** Volume controls of all open players */
+	private static Vector volumes = new Vector();
 
 	/** Flag indicating if player ended */
 	boolean ended;
@@ -66,6 +70,7 @@ public final class SoundPlayer implements PlayerListener
 
 			/* Pobtain Volume */
 			volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+			if (volume != null) volumes.addElement(volume);
 
 			/* Sound ended ? */
 			ended = false;
@@ -169,6 +174,7 @@ public final class SoundPlayer implements PlayerListener
 			ended = true;
 
 			/* Close */
+			volumes.removeElement(volume);
 			player.close();
 			
 		}
@@ -209,12 +215,10 @@ public final class SoundPlayer implements PlayerListener
 		/* set volume */
 		try
 		{
-			/* No volume => ignore */
-			if (volume == null) return;
-
 			// Level is value times ten (8v + 2v), e.g. 5 gives 50, so 0 to 10 covers the 0 to 100
 			// range.
-			volume.setLevel(((value << 3) + (value << 1)));
+			for (int i = 0; i < volumes.size(); i++)
+				((VolumeControl) volumes.elementAt(i)).setLevel(((value << 3) + (value << 1)));
 		}
 
 		/* Exceptions => ignore */
@@ -227,15 +231,11 @@ public final class SoundPlayer implements PlayerListener
 	/** Mute / Unmute all sounds */
 	public static void setMute(boolean enabled)
 	{
-		// volume is static and holds the control of the last player constructed past getControl,
-		// so this mutes only that player.
 		try
 		{
-			/* No volume control */
-			if (volume== null) return;
-
 			/* Set mute */
-			volume.setMute(enabled);
+			for (int i = 0; i < volumes.size(); i++)
+				((VolumeControl) volumes.elementAt(i)).setMute(enabled);
 		}
 
 		/* On erros => ignore */

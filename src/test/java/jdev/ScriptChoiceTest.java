@@ -16,6 +16,9 @@ public class ScriptChoiceTest {
 		phone.story(0);
 		phone.read("the choice", 90000, () -> get(phone.canvas, "extraItems") != null);
 		phone.keyUntil(DOWN, "the second option", () -> num(phone.canvas, "extraSelected") == 1);
+		// a row for each option below the three text rows and the buttons' row
+		int row = phone.canvas.lineHeight;
+		assertEquals(3 * row + row + 8 + 2 * row, num(phone.canvas, "panelHeight"));
 		phone.key(FIRE);
 		phone.read("the chapter's rhythm stage", 90000, () -> game.stageId == 1);
 		assertFalse(((boolean[]) get(game, "choices"))[1]);

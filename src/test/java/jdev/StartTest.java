@@ -3,6 +3,8 @@ package jdev;
 import static jdev.Phone.*;
 import static org.junit.Assert.*;
 
+import java.io.File;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -25,5 +27,19 @@ public class StartTest {
 		phone.keyUntil(SOFT_RIGHT, "the main menu", () -> phone.state() == 4);
 		assertFalse(phone.game().soundOn);
 		assertEquals(2, phone.canvas.volumeLevel);
+	}
+
+	@Test
+	public void anImageThatFailsToLoadLeavesNoLoadingScreen() throws Exception {
+		File dir = new File(CatMID.class.getResource("/0.png").toURI()).getParentFile();
+		int last = dir.list((d, name) -> name.matches("\\d+\\.png")).length - 1;
+		File image = new File(dir, last + ".png"), hidden = new File(dir, last + ".hidden");
+		assertTrue(image.renameTo(hidden));
+		try {
+			Phone phone = Phone.menu();
+			phone.until("the loading screen to go", 2000, () -> num(phone.canvas, "loadProgress") <= 0);
+		} finally {
+			assertTrue(hidden.renameTo(image));
+		}
 	}
 }
