@@ -39,7 +39,9 @@ public class RetryTest {
 		fail(phone, game);
 		assertTrue(flag(game, "flashing"));
 		phone.keyUntil(SOFT_LEFT, "the chapter", () -> !game.saveInProgress);
-		phone.until("the chapter's script", 5000, () -> game.stageId == 11 && game.mode == 1);
-		assertEquals(0, num(game, "commandIndex"));
+		// the chapter's title, its only /bg, shows while the script stands on its second command
+		phone.until("the chapter's title", 5000,
+				() -> game.stageId == 11 && game.mode == 1 && get(game, "banner") != null);
+		assertEquals(1, num(game, "commandIndex"));
 	}
 }
