@@ -19,7 +19,7 @@ public class CatMID extends MIDlet
 	public CatMID()
 	{
 		// Kept static so quit() can reach the running MIDlet without a reference.
-		this.instance = this;
+		instance = this;
 	}
 	
 	/**

@@ -606,17 +606,17 @@ public final class GameScreen {
                             }
                         }
                         if (showTopBox) {
-                            canvas.drawPanelMenu(g, 55, screenHeight - 6 * canvas.lineHeight - 20, screenWidth - 55 - 10, canvas.lineHeight * 3, topLines, 0, topImage, null, topName, null);
+                            canvas.drawTopPanel(g, 55, screenHeight - 6 * canvas.lineHeight - 20, screenWidth - 55 - 10, canvas.lineHeight * 3, topLines, 0, topImage, null, topName, null);
                         }
                         if (showBottomBox) {
-                            canvas.drawOptionsPanel(g, 5, screenHeight - canvas.lineHeight * 3 - 10, screenWidth - 55 - 10, canvas.lineHeight * 3, bottomLines, 0, null, bottomImage, null, bottomName);
+                            canvas.drawBottomPanel(g, 5, screenHeight - canvas.lineHeight * 3 - 10, screenWidth - 55 - 10, canvas.lineHeight * 3, bottomLines, 0, null, bottomImage, null, bottomName);
                         }
                         if (transitioning) {
                             if (topBoxIn) {
-                                canvas.drawPanelMenu(g, 55 - boxX, screenHeight - 6 * canvas.lineHeight - 20, screenWidth - 55 - 10, canvas.lineHeight * 3, null, 0, topImage, null, topName, null);
+                                canvas.drawTopPanel(g, 55 - boxX, screenHeight - 6 * canvas.lineHeight - 20, screenWidth - 55 - 10, canvas.lineHeight * 3, null, 0, topImage, null, topName, null);
                             }
                             if (bottomBoxIn) {
-                                canvas.drawOptionsPanel(g, 5 + boxX, screenHeight - canvas.lineHeight * 3 - 10, screenWidth - 55 - 10, canvas.lineHeight * 3, null, 0, null, bottomImage, null, bottomName);
+                                canvas.drawBottomPanel(g, 5 + boxX, screenHeight - canvas.lineHeight * 3 - 10, screenWidth - 55 - 10, canvas.lineHeight * 3, null, 0, null, bottomImage, null, bottomName);
                             }
                         }
                         if (bannerTimer > 0) {
@@ -2005,10 +2005,10 @@ public final class GameScreen {
                 if (resourceIds[1].length > 0) {
                     leftSprite = new DataTable(this);
                     byte leftId = resourceIds[1][1];
-                    leftSprite.setTable(canvas.frameTable[leftId], canvas.unlocked[leftId]);
+                    leftSprite.setTable(canvas.frameTable[leftId], canvas.bankSizes[leftId]);
                     rightSprite = new DataTable(this);
                     byte rightId = resourceIds[1][2];
-                    rightSprite.setTable(canvas.frameTable[rightId], canvas.unlocked[rightId]);
+                    rightSprite.setTable(canvas.frameTable[rightId], canvas.bankSizes[rightId]);
                 }
                 leftSprite.offset = (short) (screenWidth / 2);
                 rightSprite.offset = (short) (screenWidth / 2);

@@ -28,7 +28,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private int selectedCell = 0;
 	private int animFrame = 0;
 	private int textScroll = 8;
-	private boolean confirming = false;
+	private boolean diskPlaying = false;
 	private boolean loaded = false;
 	int volumeLevel = 5;
 	private int savedVolume = 5;
@@ -43,42 +43,40 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	// Draws a scaled-down image by copying it in a grid of clipped strips.
 	private static Image tileImage(
-			Graphics g, Image tile, int srcWidth, int srcHeight, int x,
+			Graphics g, Image tile, int w, int h, int x,
 			int y, int transform) {
 
 		int tileW = tile.getWidth();
 		int tileH = tile.getHeight();
-		int w = srcWidth;
-		int h = srcHeight;
 
-		int animIndex;
+		int cell;
 		// Strips are about 5 px wide and 4 px tall, so a target under 5×4 px gives zero strips and
 		// nothing is drawn. For example 40×20 gives 8 columns by 5 rows.
-		int animCount = w / 5;
-		int animMax = h / 4;
+		int cols = w / 5;
+		int rows = h / 4;
 
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
 		// Each clip cell is one pixel larger than its share so rounding leaves no gaps. The image
-		// is shifted so cell column c shows source pixel c*tileW/animCount. With tileW 40, w 30
+		// is shifted so cell column c shows source pixel c*tileW/cols. With tileW 40, w 30
 		// and 6 columns, cell 2 starts at x+10 and shows source x 13, which shrinks the image by
 		// dropping the pixels between strips.
-		for (animIndex = 0; animIndex < animCount * animMax; animIndex++) {
-			g.setClip(x + animIndex % animCount * w / animCount, y
-					+ animIndex / animCount * h / animMax, w / animCount + 1, h
-					/ animMax + 1);
+		for (cell = 0; cell < cols * rows; cell++) {
+			g.setClip(x + cell % cols * w / cols, y
+					+ cell / cols * h / rows, w / cols + 1, h
+					/ rows + 1);
 
 			switch (transform) {
 			case 0:
-				g.drawImage(tile, x - animIndex % animCount * (tileW - w)
-						/ animCount, y - animIndex / animCount * (tileH - h)
-						/ animMax, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(tile, x - cell % cols * (tileW - w)
+						/ cols, y - cell / cols * (tileH - h)
+						/ rows, Graphics.TOP | Graphics.LEFT);
 
 				break;
 			case 1:
 				dg.drawImage(tile,
-							 x - animIndex % animCount * (tileW - w) / animCount,
-							 y - animIndex / animCount * (tileH - h) / animMax,
+							 x - cell % cols * (tileW - w) / cols,
+							 y - cell / cols * (tileH - h) / rows,
 							 Graphics.TOP | Graphics.LEFT,
 							 DirectGraphics.ROTATE_90);
 
@@ -86,8 +84,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			case 2:
 				dg.drawImage(
 						tile,
-						x - animIndex % animCount * (tileW - w) / animCount,
-						y - animIndex / animCount * (tileH - h) / animMax,
+						x - cell % cols * (tileW - w) / cols,
+						y - cell / cols * (tileH - h) / rows,
 						Graphics.TOP | Graphics.LEFT,
 						DirectGraphics.ROTATE_180);
 
@@ -95,8 +93,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			case 3:
 				dg.drawImage(
 						tile,
-						x - animIndex % animCount * (tileW - w) / animCount,
-						y - animIndex / animCount * (tileH - h) / animMax,
+						x - cell % cols * (tileW - w) / cols,
+						y - cell / cols * (tileH - h) / rows,
 						Graphics.TOP | Graphics.LEFT,
 						DirectGraphics.ROTATE_270);
 
@@ -104,8 +102,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			case 4:
 				dg.drawImage(
 					  tile,
-					  x - animIndex % animCount * (tileW - w) / animCount,
-					  y - animIndex / animCount * (tileH - h) / animMax,
+					  x - cell % cols * (tileW - w) / cols,
+					  y - cell / cols * (tileH - h) / rows,
 					  Graphics.TOP | Graphics.LEFT,
 					  DirectGraphics.FLIP_HORIZONTAL);
 
@@ -113,8 +111,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			case 5:
 				dg.drawImage(
 					  tile,
-					  x - animIndex % animCount * (tileW - w) / animCount,
-					  y - animIndex / animCount * (tileH - h) / animMax,
+					  x - cell % cols * (tileW - w) / cols,
+					  y - cell / cols * (tileH - h) / rows,
 					  Graphics.TOP | Graphics.LEFT,
 					  DirectGraphics.FLIP_VERTICAL);
 
@@ -134,7 +132,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private int[] spriteTable;
 	private int[][] pieceTable;
 	protected int[][][] frameTable;
-	protected int[] unlocked;
+	protected int[] bankSizes;
 	private String[] texts;
 	static short screenWidth = 128;
 	static short screenHeight = 128;
@@ -144,15 +142,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private volatile int pendingKey = 0;
 	private byte repeatCount = 0;
 	private byte keyCooldown = 0;
-	private int keyHeld = 0;
+	private int releasePending = 0;
 	public int frame = 10;
 	private int cursor;
 	private int visibleRows;
-	private int lastCursor;
+	private int menuX;
 	private int menuY;
 	private byte loadProgress;
 	private byte itemCount;
-	protected Font font = Font.getFont(0, 0, 8);
+	protected Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	protected byte lineHeight = (byte) (font.getHeight() + 2);
 	public byte state;
 	protected Vector sprites = new Vector();
@@ -215,13 +213,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 			// The bank count is a signed byte, so a value above 127 would be negative and end
 			// loading in the catch below.
-			byte bank = dis.readByte();
+			byte bankCount = dis.readByte();
 
-			unlocked = new int[bank];
-			frameTable = new int[bank][][];
+			bankSizes = new int[bankCount];
+			frameTable = new int[bankCount][][];
 
-			for (int i = 0; i < bank; i++) {
-				unlocked[i] = dis.readInt();
+			for (int i = 0; i < bankCount; i++) {
+				bankSizes[i] = dis.readInt();
 
 				byte count = dis.readByte();
 
@@ -554,23 +552,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				int tileIndex = cells[cell] >> 20 & 0x7ff;
 				int dx = (cells[cell] >> 10 & 0x3ff) - 512;
 				int dy = (cells[cell] & 0x3ff) - 512;
-				short[] clipRect = clip;
 				int cy = y + dy;
 				int cx = x + dx;
-				int tile = tileIndex;
-				Graphics gfx = graphics;
-				MainCanvas self = this;
 				// Two ints per tile. The first holds the image index in its top byte and the
 				// source x and y as 12-bit values biased by 2048. The second holds the transform
 				// in its top byte and the width and height as 12-bit values. For example
 				// 0x02800805 is image 2, source (0, 5).
-				int tileSlot = tile << 1;
-				Image image = self.images[self.spriteTable[tileSlot] >>> 24];
-				int ox = (self.spriteTable[tileSlot] >> 12 & 0xfff) - 2048;
-				int oy = (self.spriteTable[tileSlot] & 0xfff) - 2048;
-				int rot = self.spriteTable[tileSlot + 1] >>> 24;
-				int tw = self.spriteTable[tileSlot + 1] >> 12 & 0xfff;
-				int th = self.spriteTable[tileSlot + 1] & 0xfff;
+				int tileSlot = tileIndex << 1;
+				Image image = images[spriteTable[tileSlot] >>> 24];
+				int ox = (spriteTable[tileSlot] >> 12 & 0xfff) - 2048;
+				int oy = (spriteTable[tileSlot] & 0xfff) - 2048;
+				int rot = spriteTable[tileSlot + 1] >>> 24;
+				int tw = spriteTable[tileSlot + 1] >> 12 & 0xfff;
+				int th = spriteTable[tileSlot + 1] & 0xfff;
 
 				if (image != null) {
 					// Quarter turns swap the on-screen width and height.
@@ -581,50 +575,50 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						th = tmp;
 					}
 
-					// Pieces are anchored at their centre. tmp and tmp2 stay unclipped to place
+					// Pieces are anchored at their centre. left and top stay unclipped to place
 					// the image, while x0..y1 are clipped to the target.
-					final int tmp = cx - (tw >> 1);
-					final int tmp2 = cy - (th >> 1);
-					int x0 = tmp;
-					int y0 = tmp2;
+					final int left = cx - (tw >> 1);
+					final int top = cy - (th >> 1);
+					int x0 = left;
+					int y0 = top;
 					int x1 = tw + x0;
 					int y1 = th + y0;
 
 					// clip is {left, top, right, bottom}, with the right and bottom edges
 					// exclusive.
-					if (clipRect != null) {
-						if (x0 < clipRect[0]) {
-							x0 = clipRect[0];
+					if (clip != null) {
+						if (x0 < clip[0]) {
+							x0 = clip[0];
 						}
 
-						if (y0 < clipRect[1]) {
-							y0 = clipRect[1];
+						if (y0 < clip[1]) {
+							y0 = clip[1];
 						}
 
-						if (x1 > clipRect[2]) {
-							x1 = clipRect[2];
+						if (x1 > clip[2]) {
+							x1 = clip[2];
 						}
 
-						if (y1 > clipRect[3]) {
-							y1 = clipRect[3];
+						if (y1 > clip[3]) {
+							y1 = clip[3];
 						}
 					}
 
 					// Skips pieces that are empty after clipping or lie entirely off screen.
-					if (x1 > x0 && y1 > y0 && x0 < (int) screenWidth && y0 < (int) screenHeight
+					if (x1 > x0 && y1 > y0 && x0 < screenWidth && y0 < screenHeight
 							&& x1 > 0 && y1 > 0) {
-						gfx
+						graphics
 								.setClip(x0, y0, x1 - x0, y1 - y0);
 
 						DirectGraphics directGraphics = rot == 0 ? null
-								: DirectUtils.getDirectGraphics(gfx);
+								: DirectUtils.getDirectGraphics(graphics);
 
 						switch (rot) {
 						case 0:
 							// The whole image is drawn shifted by the source offset, and the clip
 							// keeps only the tile's rectangle.
-							gfx.drawImage(image,
-									(int) (tmp - ox), (int) (tmp2 - oy),
+							graphics.drawImage(image,
+									left - ox, top - oy,
 									Graphics.TOP | Graphics.LEFT);
 
 							break;
@@ -634,9 +628,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							directGraphics
 									.drawImage(
 											image,
-											(int) (tmp - oy),
-											(int) (tmp2 - (image.getWidth()
-													- ox - th)),
+											left - oy,
+											top - (image.getWidth()
+													- ox - th),
 											Graphics.TOP | Graphics.LEFT,
 											DirectGraphics.ROTATE_90);
 
@@ -645,10 +639,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							directGraphics
 									.drawImage(
 											image,
-											(int) (tmp - (image
-													.getWidth() - ox - tw)),
-											(int) (tmp2 - (image
-													.getHeight() - oy - th)),
+											left - (image
+													.getWidth() - ox - tw),
+											top - (image
+													.getHeight() - oy - th),
 											Graphics.TOP | Graphics.LEFT,
 											DirectGraphics.ROTATE_180);
 							break;
@@ -656,9 +650,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							directGraphics
 									.drawImage(
 											image,
-											(int) (tmp - (image
-													.getHeight() - oy - tw)),
-											(int) (tmp2 - ox),
+											left - (image
+													.getHeight() - oy - tw),
+											top - ox,
 											Graphics.TOP | Graphics.LEFT,
 											DirectGraphics.ROTATE_270);
 							break;
@@ -666,9 +660,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							directGraphics
 									.drawImage(
 											image,
-											(int) (tmp - (image
-													.getWidth() - ox - tw)),
-											(int) (tmp2 - oy),
+											left - (image
+													.getWidth() - ox - tw),
+											top - oy,
 											Graphics.TOP | Graphics.LEFT,
 											DirectGraphics.FLIP_HORIZONTAL);
 							break;
@@ -676,9 +670,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							directGraphics
 									.drawImage(
 											image,
-											(int) (tmp - ox),
-											(int) (tmp2 - (image
-													.getHeight() - oy - th)),
+											left - ox,
+											top - (image
+													.getHeight() - oy - th),
 											Graphics.TOP | Graphics.LEFT,
 											DirectGraphics.FLIP_VERTICAL);
 
@@ -686,7 +680,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						}
 
 						// Callers rely on the clip being the full screen after each piece.
-						gfx.setClip(0, 0, screenWidth, screenHeight);
+						graphics.setClip(0, 0, screenWidth, screenHeight);
 					}
 				}
 			}
@@ -714,19 +708,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			int tileIndex = cells[cell] >> 20 & 0x7ff;
 			int dx = (cells[cell] >> 10 & 0x3ff) - 512;
 			int dy = (cells[cell] & 0x3ff) - 512;
-			short[] clipRect = clip;
 			int cy = y + dy;
 			int cx = x + dx;
-			int tile = tileIndex;
-			Graphics gfx = graphics;
-			MainCanvas self = this;
-			int tileSlot = tile << 1;
-			Image image = self.images[self.spriteTable[tileSlot] >>> 24];
-			int ox = (self.spriteTable[tileSlot] >> 12 & 0xfff) - 2048;
-			int oy = (self.spriteTable[tileSlot] & 0xfff) - 2048;
-			int rot = self.spriteTable[tileSlot + 1] >>> 24;
-			int tw = self.spriteTable[tileSlot + 1] >> 12 & 0xfff;
-			int th = self.spriteTable[tileSlot + 1] & 0xfff;
+			int tileSlot = tileIndex << 1;
+			Image image = images[spriteTable[tileSlot] >>> 24];
+			int ox = (spriteTable[tileSlot] >> 12 & 0xfff) - 2048;
+			int oy = (spriteTable[tileSlot] & 0xfff) - 2048;
+			int rot = spriteTable[tileSlot + 1] >>> 24;
+			int tw = spriteTable[tileSlot + 1] >> 12 & 0xfff;
+			int th = spriteTable[tileSlot + 1] & 0xfff;
 
 			if (image != null) {
 				if (rot == 1 || rot == 3) {
@@ -736,35 +726,35 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					th = tmp;
 				}
 
-				int x0 = cx - (tw >> 1);
-				int y0 = cy - (th >> 1);
-				int dx0 = x0;
-				int dy0 = y0;
-				int x1 = tw + dx0;
-				int y1 = th + dy0;
+				int left = cx - (tw >> 1);
+				int top = cy - (th >> 1);
+				int x0 = left;
+				int y0 = top;
+				int x1 = tw + x0;
+				int y1 = th + y0;
 
-				if (clipRect != null) {
-					if (dx0 < clipRect[0]) {
-						dx0 = clipRect[0];
+				if (clip != null) {
+					if (x0 < clip[0]) {
+						x0 = clip[0];
 					}
 
-					if (dy0 < clipRect[1]) {
-						dy0 = clipRect[1];
+					if (y0 < clip[1]) {
+						y0 = clip[1];
 					}
 
-					if (x1 > clipRect[2]) {
-						x1 = clipRect[2];
+					if (x1 > clip[2]) {
+						x1 = clip[2];
 					}
 
-					if (y1 > clipRect[3]) {
-						y1 = clipRect[3];
+					if (y1 > clip[3]) {
+						y1 = clip[3];
 					}
 				}
 
-				if (x1 > dx0 && y1 > dy0 && dx0 < (int) screenWidth && dy0 < (int) screenHeight
+				if (x1 > x0 && y1 > y0 && x0 < screenWidth && y0 < screenHeight
 						&& x1 > 0 && y1 > 0) {
-					gfx.setClip(dx0, dy0,
-							x1 - dx0, y1 - dy0);
+					graphics.setClip(x0, y0,
+							x1 - x0, y1 - y0);
 
 					int sw = tw;
 					int sh = th;
@@ -793,60 +783,60 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						// The shrunk piece is offset by half the lost width and by all the lost
 						// height, so it stays centred and keeps its bottom edge. With th 48 at
 						// scale 4 it starts 24 px lower.
-						tileImage(gfx, image, sw, sh, (int) (x0 - (ox - (tw
-								- sw) / 2)), (int) (y0 - (oy - (th - sh))), 0);
+						tileImage(graphics, image, sw, sh, left - (ox - (tw
+								- sw) / 2), top - (oy - (th - sh)), 0);
 
 						break;
 					case 1:
-						tileImage(gfx, image, sw, sh, (int) (x0 - (oy - (tw
-								- sw) / 2)), (int) (y0 - (image.getWidth()
-								- ox - th - (th - sh))), 1);
+						tileImage(graphics, image, sw, sh, left - (oy - (tw
+								- sw) / 2), top - (image.getWidth()
+								- ox - th - (th - sh)), 1);
 
 						break;
 					case 2:
 						tileImage(
-								gfx,
+								graphics,
 								image,
 								sw,
 								sh,
-								(int) (x0 - (image
-										.getWidth() - ox - tw - (tw - sw) / 2)),
-								(int) (y0 - (image
-										.getHeight() - oy - th - (th - sh))),
+								left - (image
+										.getWidth() - ox - tw - (tw - sw) / 2),
+								top - (image
+										.getHeight() - oy - th - (th - sh)),
 								2);
 
 						break;
 					case 3:
 						tileImage(
-								gfx,
+								graphics,
 								image,
 								sw,
 								sh,
-								(int) (x0 - (image
-										.getHeight() - oy - tw - (tw - sw) / 2)),
-								(int) (y0 - (ox - (th - sh))), 3);
+								left - (image
+										.getHeight() - oy - tw - (tw - sw) / 2),
+								top - (ox - (th - sh)), 3);
 
 						break;
 					case 4:
 						tileImage(
-								gfx,
+								graphics,
 								image,
 								sw,
 								sh,
-								(int) (x0 - (image
-										.getWidth() - ox - tw - (tw - sw) / 2)),
-								(int) (y0 - (oy - (th - sh))), 4);
+								left - (image
+										.getWidth() - ox - tw - (tw - sw) / 2),
+								top - (oy - (th - sh)), 4);
 
 						break;
 					case 5:
 						tileImage(
-								gfx,
+								graphics,
 								image,
 								sw,
 								sh,
-								(int) (x0 - (ox - (tw - sw) / 2)),
-								(int) (y0 - (image
-										.getHeight() - oy - th - (th - sh))),
+								left - (ox - (tw - sw) / 2),
+								top - (image
+										.getHeight() - oy - th - (th - sh)),
 								5);
 
 						break;
@@ -855,7 +845,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					}
 
 					// The clip above still uses the full-size rectangle.
-					gfx.setClip(0, 0, screenWidth, screenHeight);
+					graphics.setClip(0, 0, screenWidth, screenHeight);
 				}
 			}
 
@@ -1071,7 +1061,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	final void drawPanelMenu(
+	final void drawTopPanel(
 			Graphics graphics, int x, int y, int w, int h,
 			String[] lines, int first, int[] leftIcons, int[] rightIcons,
 			String leftLabel, String rightLabel) {
@@ -1130,7 +1120,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	final void drawOptionsPanel(
+	final void drawBottomPanel(
 			Graphics graphics, int x, int y, int w, int h,
 			String[] lines, int first, int[] leftIcons, int[] rightIcons,
 			String leftLabel, String rightLabel) {
@@ -1293,9 +1283,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		cursor = 0;
 		frame = 0;
 		this.itemCount = (byte) visible;
-		// lastCursor and menuY are the box position read by paint in state 111; a negative value
+		// menuX and menuY are the box position read by paint in state 111; a negative value
 		// centres it.
-		lastCursor = -1;
+		menuX = -1;
 		menuY = baseY;
 
 		boolean running = true;
@@ -1317,15 +1307,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				// The shiftX and blinkPhase sweeps are read by paint for the main menus. The pause
 				// menu skips them.
 				if (prevCursor != cursor && state != 111) {
-					MainCanvas self = this;
-
-					for (shiftX = 0; shiftX < 5; self.shiftX++) {
-						self.refresh();
+					for (shiftX = 0; shiftX < 5; shiftX++) {
+						refresh();
 						sleep(10);
 					}
 
-					for (blinkPhase = 0; blinkPhase < 3; self.blinkPhase++) {
-						self.refresh();
+					for (blinkPhase = 0; blinkPhase < 3; blinkPhase++) {
+						refresh();
 						sleep(10);
 					}
 				}
@@ -1393,14 +1381,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 
 		for (int i = 0; i < pages.length; i++) {
-			showDialogLine(pages[i], leftIcons, rightIcons,
+			showDialogPage(pages[i], leftIcons, rightIcons,
 					leftLabel, rightLabel);
 		}
 
 		return wrapText(pages[pages.length - 1], textWidth);
 	}
 
-	private void showDialogLine(
+	private void showDialogPage(
 			String text, int[] leftIcons, int[] rightIcons, String leftLabel,
 			String rightLabel) {
 		// Panel mode 8 has no button bits, so any confirm key ends the page. 9 means -6 was
@@ -1448,7 +1436,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// 4 the other results.
 		panelWidth = (short) (screenWidth - 8);
 
-		int baseW = textWidth;
 		int minH = lineHeight * 3;
 
 		this.leftIcons = leftIcons;
@@ -1456,7 +1443,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		this.leftLabel = leftLabel;
 		this.rightLabel = rightLabel;
 		panelFlags = (byte) panelMode;
-		popupLines = wrapText(text, baseW);
+		popupLines = wrapText(text, textWidth);
 		panelHeight = (short) Math.max(popupLines.length * lineHeight, minH);
 		// The panel is always three rows tall, plus one row and 8 px when button bits are set.
 		panelHeight = (short) minH;
@@ -1539,10 +1526,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					extraSelected = (byte) navigate(extraSelected,
 							options.length, key, 6);
 
-					int remaining;
-
 					if (visibleRows > 0
-							&& (remaining = options.length - extraSelected) > visibleRows
+							&& options.length - extraSelected > visibleRows
 									- cursor) {
 						cursor++;
 					}
@@ -1860,7 +1845,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// After each typed page a confirm wait follows, unless -6 already opened the pause
 			// menu.
 			if (state != 111) {
-				showDialogLine(pages[i], leftIcons, rightIcons, leftLabel,
+				showDialogPage(pages[i], leftIcons, rightIcons, leftLabel,
 						rightLabel);
 			}
 		}
@@ -1916,9 +1901,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				++charCount;
 
 				// a pressed key skips the delay, revealing the text faster
-				int key;
-
-				if ((key = pollKey()) == 0) {
+				if (pollKey() == 0) {
 					game.redrawNeeded = 1;
 					refresh();
 					sleep(40);
@@ -2050,8 +2033,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 
 			// already started
-			if (players[trackIndex].getState() == 400) {
-				// 400 is STARTED in the MMAPI Player states, so a running track is not restarted.
+			if (players[trackIndex].getState() == Player.STARTED) {
+				// A running track is not restarted.
 				return;
 			}
 
@@ -2174,10 +2157,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 
 		int[] parts = (int[]) frameSet.elementAt(1);
-		int cell = 3 % parts.length;
+		int slot = 3 % parts.length;
 		int[] cells;
 
-		if ((cells = new int[] { parts[cell] })[0] >> 31 != 0) {
+		if ((cells = new int[] { parts[slot] })[0] >> 31 != 0) {
 			cells = pieceTable[cells[0] & Integer.MAX_VALUE];
 		}
 
@@ -2189,24 +2172,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			return null;
 		}
 
-		for (cell = 0; cell < cells.length; cell++) {
+		for (int cell = 0; cell < cells.length; cell++) {
 			if ((pieceIndex < 0 || cell == pieceIndex) && cells[cell] >= 0) {
 				int tile = cells[cell] >> 20 & 0x7ff;
 				int dx = (cells[cell] >> 10 & 0x3ff) - 512;
 				int dy = (cells[cell] & 0x3ff) - 512;
-				short[] box = bounds;
-				int tileIdx = tile;
 				int cy = originY + dy;
 				int cx = originX + dx;
-				MainCanvas self = this;
-				int tileSlot = tileIdx << 1;
-				int tw = self.spriteTable[tileSlot + 1] >> 12 & 0xfff;
-				int th = self.spriteTable[tileSlot + 1] & 0xfff;
+				int tileSlot = tile << 1;
+				int tw = spriteTable[tileSlot + 1] >> 12 & 0xfff;
+				int th = spriteTable[tileSlot + 1] & 0xfff;
 
-				box[0] = (short) (cx - (tw >> 1));
-				box[1] = (short) (cy - (th >> 1));
-				box[2] = (short) (box[0] + tw);
-				box[3] = (short) (box[1] + th);
+				bounds[0] = (short) (cx - (tw >> 1));
+				bounds[1] = (short) (cy - (th >> 1));
+				bounds[2] = (short) (bounds[0] + tw);
+				bounds[3] = (short) (bounds[1] + th);
 			}
 		}
 
@@ -2288,7 +2268,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	protected final void clearInput() {
-		keyHeld = 0;
+		releasePending = 0;
 		pendingKey = 0;
 		repeatCount = 0;
 		keyCooldown = 0;
@@ -2317,8 +2297,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		if (keyHeld != 0) {
-			keyHeld = 0;
+		if (releasePending != 0) {
+			releasePending = 0;
 			pendingKey = 0;
 			repeatCount = 0;
 			keyCooldown = 16;
@@ -2329,7 +2309,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	protected final void keyReleased(int key) {
 		if (pendingKey != 0) {
-			keyHeld = -1;
+			releasePending = -1;
 
 			// A release with nothing pending is ignored. Otherwise the cooldown is at least 8
 			// polls.
@@ -2369,12 +2349,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (state == 101 && game.mode == 0 && game.leftSprite != null) {
-			long timeSinceLast;
-
 			lastKeyTime = System.currentTimeMillis();
-			timeSinceLast = lastKeyTime - prevKeyTime;
 
-			if (timeSinceLast > 500L) {
+			if (lastKeyTime - prevKeyTime > 500L) {
 				game.keyIndex = 0;
 
 				for (int i = 0; i < 3; i++) {
@@ -2386,9 +2363,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			game.keyHistory[game.keyIndex] = key;
 			game.keyIndex = game.keyIndex == 2 ? 0 : game.keyIndex + 1;
 
-			long mediaTime = game.music.player.getMediaTime();
-
-			System.out.print("Time:" + mediaTime);
+			System.out.print("Time:" + game.music.player.getMediaTime());
 			System.out.print("   TimeIndex:" + game.noteIndex);
 			System.out.println("   TimeKey:" + game.noteTimes[game.noteIndex]);
 			System.out.println();
@@ -2428,7 +2403,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 
 		pendingKey = key;
-		keyHeld = 0;
+		releasePending = 0;
 	}
 
 	/**
@@ -2606,11 +2581,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						case -6: {
 							// Cell 1 reads the disk entry one further along; every other cell
 							// reads its own index.
-							int cell = selectedCell == 1 ? 1
+							int diskOffset = selectedCell == 1 ? 1
 									: 0;
 
 							if (game.disks[selectedCell +
-							  cell] ==
+							  diskOffset] ==
 						  1) {
 								stopAllSounds();
 								unloadSprites(
@@ -2619,7 +2594,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 								game.returnMode = 2;
 								game.resetProgress();
 								game.enterStage(selectedCell +
-								  cell);
+								  diskOffset);
 								state = 101;
 							}
 
@@ -2629,41 +2604,37 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						}
 						case 53:
 						case -5: {
-							int cell = selectedCell == 1 ? 1
+							int diskOffset = selectedCell == 1 ? 1
 									: 0;
 
 							if (game.disks[selectedCell +
-							  cell] ==
+							  diskOffset] ==
 						  1) {
 								// The first press plays the disk's track, and cell 0 gives track
 								// 16, "/st1.bin". The second press stops it.
-								if (confirming) {
-									confirming = false;
+								if (diskPlaying) {
+									diskPlaying = false;
 									stopAllSounds();
 
-									MainCanvas self = this;
-
-									for (animFrame = 14; animFrame <= 21; self.animFrame++) {
-										self.refresh();
+									for (animFrame = 14; animFrame <= 21; animFrame++) {
+										refresh();
 										sleep(50);
 									}
 
 									animFrame = 0;
 								} else {
 									textScroll = 8;
-									confirming = true;
+									diskPlaying = true;
 
-									MainCanvas self = this;
-
-									for (animFrame = 10; animFrame <= 13; self.animFrame++) {
-										self.refresh();
+									for (animFrame = 10; animFrame <= 13; animFrame++) {
+										refresh();
 										sleep(50);
 									}
 
 									animFrame = 0;
 									playTrack(
 									  selectedCell +
-									  cell + 16,
+									  diskOffset + 16,
 									  -1);
 								}
 							}
@@ -2674,7 +2645,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						}
 						case -4:
 						case 54:
-							if (!confirming) {
+							if (!diskPlaying) {
 								// Left and right wrap within a row of three, for example cell 2
 								// right goes to 0. Up and down switch between the two rows.
 								if ((selectedCell % 3) ==
@@ -2697,7 +2668,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							break;
 						case -3:
 						case 52:
-							if (!confirming) {
+							if (!diskPlaying) {
 								if ((selectedCell % 3) ==
 							  0) {
 									selectedCell += 2;
@@ -2718,7 +2689,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							break;
 						case -2:
 						case 56:
-							if (!confirming) {
+							if (!diskPlaying) {
 								if ((selectedCell / 3) ==
 							  1) {
 									selectedCell -= 3;
@@ -2739,7 +2710,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							break;
 						case -1:
 						case 50:
-							if (!confirming) {
+							if (!diskPlaying) {
 								if ((selectedCell / 3) ==
 							  0) {
 									selectedCell += 3;
@@ -2761,7 +2732,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						}
 
 						// scroll the title of the playing track
-						if (confirming) {
+						if (diskPlaying) {
 							SoundPlayer.setMute(true);
 							// One pixel per tick, wrapping from -screenWidth back to screenWidth.
 							textScroll--;
@@ -2918,7 +2889,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 											}
 										} else if (state == 101 &&
 									  game.music.player != null &&
-									  game.music.player.getState() == 300 &&
+									  game.music.player.getState() == Player.PREFETCHED &&
 									  !game.music.ended) {
 											game.music.player.setMediaTime(savedMediaTime);
 											game.music.player.start();
@@ -3141,7 +3112,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				unloadSprites(uiSprites);
 				loadSprites(7, menuSprites, true);
 				selectedCell = 0;
-				confirming = false;
+				diskPlaying = false;
 				SoundPlayer.setMute(true);
 				state = 7;
 				stopAllSounds();
@@ -3658,34 +3629,34 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			graphics.drawRect(6, 6, screenWidth - 10 - 3,
 					180 - 2);
 
-			byte cell = 0;
+			byte diskOffset = 0;
 
-			for (int scroll = 0; scroll < 6; ++scroll) {
-				if (game.disks[scroll] == 0) {
-					if (selectedCell == scroll) {
+			for (int diskIndex = 0; diskIndex < 6; ++diskIndex) {
+				if (game.disks[diskIndex] == 0) {
+					if (selectedCell == diskIndex) {
 						// Cells are laid out 70 px apart across and 60 px down: cell 4 sits at
 						// (120, 120).
-						drawSpriteFrame(graphics, menuSprites, 50 + scroll % 3 *
-								70, 60 + scroll / 3 * 60, 2, -1);
+						drawSpriteFrame(graphics, menuSprites, 50 + diskIndex % 3 *
+								70, 60 + diskIndex / 3 * 60, 2, -1);
 					} else {
-						drawSpriteFrame(graphics, menuSprites, 50 + scroll % 3 *
-								70, 60 + scroll / 3 * 60, 0, -1);
+						drawSpriteFrame(graphics, menuSprites, 50 + diskIndex % 3 *
+								70, 60 + diskIndex / 3 * 60, 0, -1);
 					}
-				} else if (selectedCell == scroll) {
+				} else if (selectedCell == diskIndex) {
 					if (animFrame > 0) {
-						drawSpriteFrame(graphics, menuSprites, 50 + scroll %
-								3 * 70, 60 + scroll / 3 * 60,
+						drawSpriteFrame(graphics, menuSprites, 50 + diskIndex %
+								3 * 70, 60 + diskIndex / 3 * 60,
 								animFrame, -1);
-					} else if (!confirming) {
-						drawSpriteFrame(graphics, menuSprites, 50 + scroll %
-								3 * 70, 60 + scroll / 3 * 60, 3, -1);
+					} else if (!diskPlaying) {
+						drawSpriteFrame(graphics, menuSprites, 50 + diskIndex %
+								3 * 70, 60 + diskIndex / 3 * 60, 3, -1);
 					} else {
-						drawSpriteFrame(graphics, menuSprites, 50 + scroll %
-								3 * 70, 60 + scroll / 3 * 60, 13, -1);
+						drawSpriteFrame(graphics, menuSprites, 50 + diskIndex %
+								3 * 70, 60 + diskIndex / 3 * 60, 13, -1);
 					}
 				} else {
-					drawSpriteFrame(graphics, menuSprites, 50 + scroll % 3 * 70,
-							60 + scroll / 3 * 60, 1, -1);
+					drawSpriteFrame(graphics, menuSprites, 50 + diskIndex % 3 * 70,
+							60 + diskIndex / 3 * 60, 1, -1);
 				}
 			}
 
@@ -3709,7 +3680,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 			String[] items = splitLines(texts[9]);
 
-			if (confirming) {
+			if (diskPlaying) {
 				drawShadowText(items[selectedCell], textScroll,
 						180 + 19, graphics, 16777215, -1);
 
@@ -3745,7 +3716,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				drawFrame(graphics, screenWidth / 2 - 16,
 						screenHeight / 2 + 132, 16 * 2,
 						13 + 2, 4849664, 1);
-				if (confirming) {
+				if (diskPlaying) {
 					drawSpriteFrame(graphics, menuSprites,
 							screenWidth / 2 + 1,
 							screenHeight / 2 + 8 + 132,
@@ -3758,13 +3729,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			cell = 0;
+			diskOffset = 0;
 
 			if (selectedCell == 1) {
-				cell = 1;
+				diskOffset = 1;
 			}
 
-			if (game.disks[selectedCell + cell] == 1) {
+			if (game.disks[selectedCell + diskOffset] == 1) {
 				drawSpriteFrame(
 						graphics, sprites,
 						10, screenHeight - 10,
@@ -3918,7 +3889,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 				String[] items = currentMenu;
 				// -1 from runMenu centres the box.
-				int menuX = lastCursor;
+				int menuX = this.menuX;
 				int top = menuY;
 				int count = itemCount;
 				int[] widths = new int[items.length];

@@ -3,7 +3,6 @@ package jdev;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -69,7 +68,7 @@ public final class SoundPlayer implements PlayerListener
 			player.prefetch();
 
 			/* Pobtain Volume */
-			volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+			volume = (VolumeControl) player.getControl("VolumeControl");
 			if (volume != null) volumes.addElement(volume);
 
 			/* Sound ended ? */
