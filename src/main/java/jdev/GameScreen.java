@@ -55,7 +55,7 @@ public final class GameScreen {
 
     private int shopTab;
     private int shopCursor;
-    private int shopScrollMax;
+    private int cursorAnimLastFrame;
 
     private int popupW;
     private int popupH;
@@ -69,7 +69,7 @@ public final class GameScreen {
     private int[] shopPrices;
     private int[][] shopOwned;
 
-    private int[] shopReqGold;
+    private int[] tabRequirements;
     private int[] shopUnlock;
 
     private int ornamentChoice = 0;
@@ -143,8 +143,8 @@ public final class GameScreen {
     private int okBonus3;
     private int perfectBonus4;
     private int okBonus4;
-    private int hitGold;
-    private int bigGold;
+    private int segmentScore;
+    private int specialNoteScore;
     private int perfectLife;
     private int okLife;
 
@@ -170,7 +170,7 @@ public final class GameScreen {
     private int[] randomOffsets;
 
     private int resultDelay;
-    private int goldGoal;
+    private int scoreGoal;
     private int successStage;
 
     private int homeStage = 11;
@@ -241,8 +241,8 @@ public final class GameScreen {
         clipRect = new short[4];
         clipRect[0] = 0;
         clipRect[1] = 0;
-        clipRect[2] = (short) MainCanvas.screenWidth;
-        clipRect[3] = (short) MainCanvas.screenHeight;
+        clipRect[2] = MainCanvas.screenWidth;
+        clipRect[3] = MainCanvas.screenHeight;
         this.random.setSeed(System.currentTimeMillis());
         this.ornamentChoice = 0;
         disks = new int[9];
@@ -324,18 +324,18 @@ public final class GameScreen {
                     // The scale argument steps 1 to 4 over the first nine ticks. Scale 1 uses the
                     // call without the scale argument.
                     if (animTimer < 9) {
-                        int i;
+                        int scale;
                         if (animTimer <= 3) {
-                            i = 1;
+                            scale = 1;
                         } else if (animTimer < 5) {
-                            i = 2;
+                            scale = 2;
                         } else if (animTimer < 8) {
-                            i = 3;
+                            scale = 3;
                         } else {
-                            i = 4;
+                            scale = 4;
                         }
-                        if (i != 1) {
-                            canvas.drawSpriteScaled(g, canvas.frameTable[resourceIds[1][0]][10], screenWidth / 2, screenHeight / 2 - 37, animTimer, -1, outlineBox, i);
+                        if (scale != 1) {
+                            canvas.drawSpriteScaled(g, canvas.frameTable[resourceIds[1][0]][10], screenWidth / 2, screenHeight / 2 - 37, animTimer, -1, outlineBox, scale);
                         } else {
                             canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][10], screenWidth / 2, screenHeight / 2 - 37, animTimer, -1, outlineBox);
                         }
@@ -505,16 +505,16 @@ public final class GameScreen {
                             break;
                     }
                     canvas.drawSpriteFrame(g, shopSprites, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - 20, 3, -1);
-                    short[] btnRect = canvas.getHotspot((int[]) null, shopSprites, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 3, 0);
+                    short[] hotspot = canvas.getHotspot(null, shopSprites, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 3, 0);
                     short[] iconRect = canvas.getHotspotBox(null, shopSprites, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 3, 0);
                     short[] rectBox = canvas.getHotspotBox(null, shopSprites, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 3, 1);
                     g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                     g.setColor(0);
                     g.fillRect(0, MainCanvas.screenHeight - 20, MainCanvas.screenWidth, 20);
                     canvas.drawSpriteFrame(g, shopSprites, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 0, -1);
-                    // The price and description are drawn only while shopScrollMax matches the
+                    // The price and description are drawn only while cursorAnimLastFrame matches the
                     // cursor's animation. update keeps it in step on every cursor move.
-                    if (shopScrollMax == canvas.frameTable[resourceIds[0][0]][shopCursor + 4].length - 1) {
+                    if (cursorAnimLastFrame == canvas.frameTable[resourceIds[0][0]][shopCursor + 4].length - 1) {
                         // Any value other than 1 shows the base price; at level one the 2.5 times
                         // price is shown.
                         if (shopOwned[0][shopCursor] == 2 || shopOwned[0][shopCursor] != 1) {
@@ -526,22 +526,22 @@ public final class GameScreen {
                         canvas.drawNumber(g, shopSprites, String.valueOf(money), MainCanvas.screenWidth - 5, 126, 0, 1);
                         String[] wrapped = canvas.wrapText(shopDescriptions[shopCursor], iconRect[0] - 6);
                         for (int i = 0; i < wrapped.length; i++) {
-                            MainCanvas.drawShadowText(wrapped[i], btnRect[0] - (iconRect[0] >> 1) + 7, MainCanvas.screenHeight - 20 - rectBox[1] - iconRect[1] + 3 + i * canvas.lineHeight, g, 0xFFFFFF, -1);
+                            MainCanvas.drawShadowText(wrapped[i], hotspot[0] - (iconRect[0] >> 1) + 7, MainCanvas.screenHeight - 20 - rectBox[1] - iconRect[1] + 3 + i * canvas.lineHeight, g, 0xFFFFFF, -1);
                         }
                     }
                     if (popupKind != 0) {
-                        int i = 0;
+                        int msgWidth = 0;
                         int boxH = g.getFont().getHeight();
                         if (popupKind == 1) {
-                            i = g.getFont().stringWidth("购买完毕");
+                            msgWidth = g.getFont().stringWidth("购买完毕");
                         } else if (popupKind == 2) {
-                            i = g.getFont().stringWidth("点数不够");
+                            msgWidth = g.getFont().stringWidth("点数不够");
                         } else if (popupKind == 3) {
-                            i = g.getFont().stringWidth("其它配件级别不到");
+                            msgWidth = g.getFont().stringWidth("其它配件级别不到");
                         } else if (popupKind == 4) {
-                            i = g.getFont().stringWidth("最高级别");
+                            msgWidth = g.getFont().stringWidth("最高级别");
                         }
-                        canvas.drawFrame(g, screenWidth - i - 10 >> 1, screenHeight / 2 - canvas.lineHeight / 2 - 5, i + 10, boxH + 10, 13421772, 2);
+                        canvas.drawFrame(g, screenWidth - msgWidth - 10 >> 1, screenHeight / 2 - canvas.lineHeight / 2 - 5, msgWidth + 10, boxH + 10, 13421772, 2);
                         if (popupW == 0) {
                             if (popupKind == 1) {
                                 MainCanvas.drawShadowText("购买完毕", screenWidth / 2 - canvas.font.stringWidth("购买"), screenHeight / 2 - canvas.lineHeight / 2, g, 0xFFFFFF, -1);
@@ -757,7 +757,6 @@ public final class GameScreen {
         g.fillRect(0, 0, screenWidth, screenHeight);
         canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][0], screenWidth / 2, screenHeight / 2, canvas.frame / 2, -1, clipRect);
         if (playing) {
-            short[] btnRect = {(short) (screenWidth / 2 - 88), 0, (short) (screenWidth / 2 + 88), (short) screenHeight};
             if (successAnim) {
                 canvas.drawSprite(g, canvas.frameTable[resourceIds[1][1]][7], screenWidth / 2, screenHeight / 2 - 30, canvas.frame / 4, -1, null);
             } else if (failAnim) {
@@ -897,14 +896,14 @@ public final class GameScreen {
                                     enterStage(successStage);
                                     return false;
                                 }
-                                loadSoundSettings();
+                                showRetryPrompt();
                                 return false;
                             }
                             return true;
                         }
                     } else if (music.ended) {
-                        // Only a score strictly above goldGoal succeeds; an equal score fails.
-                        if (score > goldGoal) {
+                        // Only a score strictly above scoreGoal succeeds; an equal score fails.
+                        if (score > scoreGoal) {
                             successAnim = true;
                             inCutscene = true;
                             rhythmEnded = true;
@@ -924,15 +923,13 @@ public final class GameScreen {
                     // entry's time has passed. An action of 0 keeps the current sprite offsets.
                     if (beatIndex < beatTimes.length - 1 && mediaTime > beatTimes[beatIndex + 1] * 100000) {
                         beatIndex++;
-                        int imgIdx = beatIds[beatIndex];
-                        int animIdx;
-                        if ((animIdx = beatActions[beatIndex]) != 0) {
-                            positionSprites(imgIdx, animIdx);
+                        if (beatActions[beatIndex] != 0) {
+                            positionSprites(beatIds[beatIndex], beatActions[beatIndex]);
                         }
                     }
                     // At most one event is handled per tick. The id replaces the current beat's
-                    // image. positionSprites compares score >= n2, so 0 always takes its first
-                    // branch and 100000 takes the second unless the score reaches 100000.
+                    // image. positionSprites compares score >= threshold, so 0 always takes its
+                    // first branch and 100000 takes the second unless the score reaches 100000.
                     if (eventTimes != null && eventIndex < eventTimes.length && mediaTime > eventTimes[eventIndex] * 100000) {
                         if (score < eventThresholds[eventIndex]) {
                             beatIds[beatIndex] = eventIdsHigh[eventIndex];
@@ -1032,7 +1029,7 @@ public final class GameScreen {
                                 enterStage(successStage);
                                 return false;
                             }
-                            loadSoundSettings();
+                            showRetryPrompt();
                             return false;
                         }
                         return true;
@@ -1546,7 +1543,7 @@ public final class GameScreen {
                             for (int i = shopTab + 1; i <= 3; i++) {
                                 // A tab is open when its requirement is at most successStage or is
                                 // 0. If no later tab qualifies, the tab stays where it is.
-                                if (shopReqGold[i] <= successStage || shopReqGold[i] == 0) {
+                                if (tabRequirements[i] <= successStage || tabRequirements[i] == 0) {
                                     shopTab = i;
                                     break;
                                 }
@@ -1559,7 +1556,7 @@ public final class GameScreen {
                     case 52:
                         if (shopTab > 0) {
                             for (int i = shopTab - 1; i >= 0; i--) {
-                                if (shopReqGold[i] <= successStage || shopReqGold[i] == 0) {
+                                if (tabRequirements[i] <= successStage || tabRequirements[i] == 0) {
                                     shopTab = i;
                                     break;
                                 }
@@ -1662,7 +1659,7 @@ public final class GameScreen {
                             // This is recomputed on every move, because the draw code shows the
                             // price and description only when it matches the cursor's animation
                             // length.
-                            shopScrollMax = canvas.frameTable[resourceIds[0][0]][shopCursor + 4].length - 1;
+                            cursorAnimLastFrame = canvas.frameTable[resourceIds[0][0]][shopCursor + 4].length - 1;
                         }
                         redrawNeeded = 1;
                         canvas.clearInput();
@@ -1674,7 +1671,7 @@ public final class GameScreen {
                                 shopScroll--;
                             }
                             shopCursor--;
-                            shopScrollMax = canvas.frameTable[resourceIds[0][0]][shopCursor + 4].length - 1;
+                            cursorAnimLastFrame = canvas.frameTable[resourceIds[0][0]][shopCursor + 4].length - 1;
                         }
                         redrawNeeded = 1;
                         canvas.clearInput();
@@ -1744,7 +1741,7 @@ public final class GameScreen {
                         for (int k = 0; k < 3; k++) {
                             keyHistory[k] = 0;
                         }
-                        score += bigGold;
+                        score += specialNoteScore;
                         life += perfectLife;
                         hitFlash(11, 20);
                     } else {
@@ -1754,7 +1751,7 @@ public final class GameScreen {
                                 // This is the lane-1 slider, using the same 9 px segment rule as
                                 // the rhythm track, anchored at x 35.
                                 if (lane == 1 && slideX - 35 + sliderPos * 9 <= 5) {
-                                    score += hitGold;
+                                    score += segmentScore;
                                     sliderPos = (5 - (slideX - 35)) / 9 + 1;
                                     missTimer = 3;
                                 }
@@ -1829,7 +1826,7 @@ public final class GameScreen {
                         canvas.showMessage(topLines[price1]);
                         price1++;
                     }
-                    scrollShop();
+                    scrollLines();
                 } else if (pageType == 1) {
                     animTimer++;
                     // Keys are ignored for the first 10 ticks, so a press carried over from
@@ -1897,7 +1894,7 @@ public final class GameScreen {
      * shop. 22 is the scrolling text, 24 the ending, and other numbers above 10 are script stages.
      * The sprite loading here must mirror the unloading in leaveStage.
      */
-    final boolean enterStage(int n) {
+    final boolean enterStage(int stage) {
         if (canvas.soundPlayer != null) {
             canvas.soundPlayer.close();
             canvas.soundPlayer = null;
@@ -1907,11 +1904,10 @@ public final class GameScreen {
         // resources.
         loading = true;
         canvas.stopAllSounds();
-        stageId = n;
+        stageId = stage;
         // If the level fails to load, the screen is marked inactive, and update then returns true
         // on every call.
         if (!canvas.loadLevel(stageId, this, true)) {
-            String[] failedStage = {String.valueOf(stageId)};
             inactive = true;
         }
         // The ending skips the rest of the setup and plays its own music, looping.
@@ -2017,19 +2013,19 @@ public final class GameScreen {
                 eventIdsLow = null;
                 eventIdsHigh = null;
                 String[] args;
-                String[] shopStr;
+                String[] lines;
                 // An empty first line means the stage has no score events, and eventTimes stays
                 // null.
-                if ((shopStr = MainCanvas.splitLines(dataTable[0][0]))[0].length() > 0) {
-                    int count = shopStr.length;
+                if ((lines = MainCanvas.splitLines(dataTable[0][0]))[0].length() > 0) {
+                    int count = lines.length;
                     eventTimes = new int[count];
                     eventThresholds = new int[count];
                     eventIdsLow = new int[count];
                     eventIdsHigh = new int[count];
                     int k = 0;
-                    for (int i = 0; i < shopStr.length; i++) {
-                        if (!shopStr[i].substring(0, 2).equals("//")) {
-                            args = MainCanvas.splitCsv(shopStr[i], ',');
+                    for (int i = 0; i < lines.length; i++) {
+                        if (!lines[i].substring(0, 2).equals("//")) {
+                            args = MainCanvas.splitCsv(lines[i], ',');
                             eventTimes[k] = Integer.parseInt(args[0]);
                             eventThresholds[k] = Integer.parseInt(args[1]);
                             eventIdsLow[k] = Integer.parseInt(args[2]);
@@ -2038,32 +2034,32 @@ public final class GameScreen {
                         }
                     }
                 }
-                shopStr = MainCanvas.splitLines(dataTable[0][1]);
-                int count = shopStr.length;
+                lines = MainCanvas.splitLines(dataTable[0][1]);
+                int count = lines.length;
                 noteTypes = new int[count];
                 noteTimes = new int[count];
                 noteX = new int[count];
                 int k = 0;
                 // Note lines are "time,type". The times must rise, because drawNotes stops at the
                 // first note beyond the screen. noteX starts equal to the time.
-                for (int i = 0; i < shopStr.length; i++) {
-                    if (!shopStr[i].substring(0, 2).equals("//")) {
-                        args = MainCanvas.splitCsv(shopStr[i], ',');
+                for (int i = 0; i < lines.length; i++) {
+                    if (!lines[i].substring(0, 2).equals("//")) {
+                        args = MainCanvas.splitCsv(lines[i], ',');
                         noteTimes[k] = Integer.parseInt(args[0]);
                         noteTypes[k] = Integer.parseInt(args[1]);
                         noteX[k] = noteTimes[k];
                         k++;
                     }
                 }
-                shopStr = MainCanvas.splitLines(dataTable[0][2]);
-                count = shopStr.length;
+                lines = MainCanvas.splitLines(dataTable[0][2]);
+                count = lines.length;
                 beatIds = new int[count];
                 beatTimes = new int[count];
                 beatActions = new int[count];
                 k = 0;
-                for (int i = 0; i < shopStr.length; i++) {
-                    if (!shopStr[i].substring(0, 2).equals("//")) {
-                        args = MainCanvas.splitCsv(shopStr[i], ',');
+                for (int i = 0; i < lines.length; i++) {
+                    if (!lines[i].substring(0, 2).equals("//")) {
+                        args = MainCanvas.splitCsv(lines[i], ',');
                         beatTimes[k] = Integer.parseInt(args[0]);
                         beatIds[k] = Integer.parseInt(args[1]);
                         beatActions[k] = Integer.parseInt(args[2]);
@@ -2072,7 +2068,7 @@ public final class GameScreen {
                 }
                 animStep = 0;
                 fadeCounter = 150;
-                if (n == 8 || n == 0) {
+                if (stage == 8 || stage == 0) {
                     canvas.showLoading = false;
                     canvas.showLoading = true;
                 }
@@ -2095,11 +2091,11 @@ public final class GameScreen {
                 speed = Integer.parseInt(dataTable[0][3]);
                 phase1Time = Integer.parseInt(dataTable[0][4]);
                 phase2Time = Integer.parseInt(dataTable[0][5]);
-                // The first line of table 6 holds resultDelay, goldGoal, successStage and a start
+                // The first line of table 6 holds resultDelay, scoreGoal, successStage and a start
                 // label.
                 args = MainCanvas.splitCsv(MainCanvas.splitLines(dataTable[0][6])[0], ',');
                 resultDelay = Integer.parseInt(args[0]);
-                goldGoal = Integer.parseInt(args[1]);
+                scoreGoal = Integer.parseInt(args[1]);
                 successStage = Integer.parseInt(args[2]);
                 beginIndex = Integer.parseInt(args[3]);
                 // The music player is reused when it already exists. leaveStage closes it for
@@ -2120,8 +2116,8 @@ public final class GameScreen {
                 okBonus3 = 35;
                 perfectBonus4 = 50;
                 okBonus4 = 35;
-                hitGold = 5;
-                bigGold = 100;
+                segmentScore = 5;
+                specialNoteScore = 100;
                 perfectLife = 5;
                 okLife = 1;
                 ornamentCharges = 0;
@@ -2140,8 +2136,8 @@ public final class GameScreen {
                         okBonus1 = 36;
                         perfectBonus2 = 52;
                         okBonus2 = 36;
-                        hitGold = 5;
-                        bigGold = 100;
+                        segmentScore = 5;
+                        specialNoteScore = 100;
                     }
                     case 2 -> score += 200;
                     case 3 -> ornamentCharges = 1;
@@ -2160,8 +2156,8 @@ public final class GameScreen {
                         okBonus1 = 38;
                         perfectBonus2 = 55;
                         okBonus2 = 38;
-                        hitGold = 6;
-                        bigGold = 110;
+                        segmentScore = 6;
+                        specialNoteScore = 110;
                     }
                     case 6 -> {
                         perfectBonus3 = 58;
@@ -2175,7 +2171,7 @@ public final class GameScreen {
                 if (deviceLevels[0] > 0) {
                     // Each level adds a flat 5 to every slider segment, so level 2 on the base
                     // value gives 5 + 10 = 15.
-                    hitGold += 5 * deviceLevels[0];
+                    segmentScore += 5 * deviceLevels[0];
                 }
                 if (deviceLevels[1] > 0) {
                     // Each device level adds 10 percent, and integer division rounds down. At
@@ -2204,10 +2200,10 @@ public final class GameScreen {
                     }
                 }
                 if (deviceLevels[5] > 0) {
-                    // This replaces bigGold rather than adding to it. It is derived from
+                    // This replaces specialNoteScore rather than adding to it. It is derived from
                     // perfectBonus3 after device 1 has scaled it, so this block must stay after
                     // that one. At level 1 with perfectBonus3 at 50 it gives 50*125/100 = 62.
-                    bigGold = perfectBonus3 * (100 + deviceLevels[5] * 25) / 100;
+                    specialNoteScore = perfectBonus3 * (100 + deviceLevels[5] * 25) / 100;
                 }
                 return true;
             }
@@ -2217,11 +2213,11 @@ public final class GameScreen {
                 shopCursor = 0;
                 String[] shopStr = MainCanvas.splitLines(dataTable[0][3]);
                 shopItems = new String[4];
-                shopReqGold = new int[4];
+                tabRequirements = new int[4];
                 for (int i = 0; i < 4; i++) {
                     String[] args = MainCanvas.splitCsv(shopStr[i], ',');
                     shopItems[i] = args[0];
-                    shopReqGold[i] = Integer.parseInt(args[1]);
+                    tabRequirements[i] = Integer.parseInt(args[1]);
                 }
                 mode = 3;
                 redrawNeeded = 1;
@@ -2252,10 +2248,9 @@ public final class GameScreen {
                 System.out.println("commandStrArray.length:" + commands.length);
                 labelIndex = new int[commands.length];
                 for (int i = 0; i < commands.length; i++) {
-                    String cmd;
                     // Label numbers are two digits and index a table sized by the line count, so a
                     // label must be smaller than the number of script lines.
-                    if (commands[i].length() >= 3 && (cmd = commands[i].substring(0, 3)).equals("/ln")) {
+                    if (commands[i].length() >= 3 && commands[i].substring(0, 3).equals("/ln")) {
                         int label = Integer.parseInt(commands[i].substring(3, 5));
                         labelIndex[label] = i;
                     }
@@ -2283,7 +2278,7 @@ public final class GameScreen {
             }
             mode = 4;
             shopCursor = 0;
-            shopScrollMax = canvas.frameTable[resourceIds[0][0]][shopCursor + 4].length - 1;
+            cursorAnimLastFrame = canvas.frameTable[resourceIds[0][0]][shopCursor + 4].length - 1;
             redrawNeeded = 1;
             canvas.refresh();
         }
@@ -2486,10 +2481,10 @@ public final class GameScreen {
      * For a positive bound the result lies below the bound, so randomInt(1) is always 0. For a
      * bound of 0 or less the value is returned without reduction.
      */
-    protected final int randomInt(int i) {
+    protected final int randomInt(int bound) {
         int n = Math.abs(random.nextInt());
-        if (i > 0) {
-            n %= i;
+        if (bound > 0) {
+            n %= bound;
         }
         return n;
     }
@@ -2523,20 +2518,20 @@ public final class GameScreen {
                 }
             }
         }
-        int j = 1;
+        int fxBase = 1;
         // This maps the hit kind to an effect sprite base: kinds 12/16 use 1, 13/17 use 13, 14/18
         // use 15, and 15/19 use 17.
         if (lastHitKind == 12 || lastHitKind == 16) {
-            j = 1;
+            fxBase = 1;
         } else if (lastHitKind == 13 || lastHitKind == 17) {
-            j = 13;
+            fxBase = 13;
         } else if (lastHitKind == 14 || lastHitKind == 18) {
-            j = 15;
+            fxBase = 15;
         } else if (lastHitKind == 15 || lastHitKind == 19) {
-            j = 17;
+            fxBase = 17;
         }
         if (missTimer > 0) {
-            canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][j + 1], 35, screenHeight / 2 + 2 + 80, 3 - missTimer, -1, clipRect);
+            canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][fxBase + 1], 35, screenHeight / 2 + 2 + 80, 3 - missTimer, -1, clipRect);
         }
         if (hitFlashTimer > 0) {
             if (lastHitKind >= 12 && lastHitKind <= 15) {
@@ -2546,18 +2541,18 @@ public final class GameScreen {
                 if (hitFlashTimer >= 4) {
                     canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][1], 35, screenHeight / 2 + 2 + 80 + (7 - hitFlashTimer << 1), lastHitKind % 4, -1, clipRect);
                 } else {
-                    canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][j + 1], 35, screenHeight / 2 + 2 + 86, 3 - hitFlashTimer, -1, clipRect);
+                    canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][fxBase + 1], 35, screenHeight / 2 + 2 + 86, 3 - hitFlashTimer, -1, clipRect);
                 }
             } else if (lastHitKind >= 16 && lastHitKind <= 19) {
-                canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][j + 2], screenWidth / 2, screenHeight / 2 + 2, (6 - hitFlashTimer) / 2, -1, clipRect);
+                canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][fxBase + 2], screenWidth / 2, screenHeight / 2 + 2, (6 - hitFlashTimer) / 2, -1, clipRect);
                 if (hitFlashTimer >= 4) {
                     canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][1], 35, screenHeight / 2 + 2 + 80 + (7 - hitFlashTimer << 1), lastHitKind % 4, -1, clipRect);
                 } else {
-                    canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][j + 1], 35, screenHeight / 2 + 2 + 86, 3 - hitFlashTimer, -1, clipRect);
+                    canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][fxBase + 1], 35, screenHeight / 2 + 2 + 86, 3 - hitFlashTimer, -1, clipRect);
                 }
             } else if (lastHitKind == 20) {
                 canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][2], 35, screenHeight / 2 + 2 + 86, canvas.frame / 2, -1, clipRect);
-                canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][j + 2], screenWidth / 2, screenHeight / 2 + 2, (6 - hitFlashTimer) / 2, -1, clipRect);
+                canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][fxBase + 2], screenWidth / 2, screenHeight / 2 + 2, (6 - hitFlashTimer) / 2, -1, clipRect);
                 if (hitFlashTimer >= 4) {
                     canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][1], 35, screenHeight / 2 + 2 + 80 + (7 - hitFlashTimer << 1), 7, -1, clipRect);
                 }
@@ -2967,13 +2962,13 @@ public final class GameScreen {
     /**
      * Kinds 10 and 11 both run the flash for 6 ticks; any other kind only records lastHitKind.
      */
-    private void hitFlash(int n, int lastHitKind) {
+    private void hitFlash(int grade, int lastHitKind) {
         this.lastHitKind = lastHitKind;
-        if (n == 10) {
+        if (grade == 10) {
             hitFlashTimer = 6;
             return;
         }
-        if (n == 11) {
+        if (grade == 11) {
             hitFlashTimer = 6;
         }
     }
@@ -3031,17 +3026,17 @@ public final class GameScreen {
      * follows. The whole fade blocks.
      */
     private void fadeOut() {
-        int n = 10;
+        int volume = 10;
         flashing = true;
         animStep = 0;
         while (animStep < 15) {
-            if (n > 0 && animStep % 3 == 0) {
-                n -= 2;
-                if (n < 0) {
-                    n = 0;
+            if (volume > 0 && animStep % 3 == 0) {
+                volume -= 2;
+                if (volume < 0) {
+                    volume = 0;
                 }
             }
-            SoundPlayer.setVolume(n);
+            SoundPlayer.setVolume(volume);
             redrawNeeded = 1;
             canvas.refresh();
             MainCanvas.sleep(50);
@@ -3201,7 +3196,7 @@ public final class GameScreen {
         }
     }
 
-    private void handleKey(int n) {
+    private void handleKey(int key) {
         if (rhythmEnded) {
             return;
         }
@@ -3217,19 +3212,19 @@ public final class GameScreen {
             noteTypes[noteIndex] = 20;
             hitFlash(11, 20);
             addCombo();
-            score += bigGold;
+            score += specialNoteScore;
             life += perfectLife;
             missShown = false;
             noteSpeed = 5;
             return;
         }
-        switch (n) {
+        switch (key) {
             case -5:
             case 53:
                 if (noteTypes[noteIndex] == 5 && noteX[noteIndex] + sliderPos * 9 <= 5) {
                     missShown = false;
                     noteSpeed = 5;
-                    score += hitGold;
+                    score += segmentScore;
                     consecutiveHits++;
                     if (consecutiveHits > maxCombo) {
                         maxCombo = consecutiveHits;
@@ -3354,22 +3349,22 @@ public final class GameScreen {
      */
     private void drawScore(Graphics g) {
         char[] digits = String.valueOf(score).toCharArray();
-        int n2 = (digits.length - 1) * 14;
+        int span = (digits.length - 1) * 14;
         canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][1], screenWidth >> 1, 17, 8, 0, null);
         for (int i = 0; i < digits.length; i++) {
-            canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][6], (screenWidth - n2 >> 1) + i * 14, 17, 0, Integer.parseInt("" + digits[i]), null);
+            canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][6], (screenWidth - span >> 1) + i * 14, 17, 0, Integer.parseInt("" + digits[i]), null);
         }
     }
 
     /**
-     * The digits end at n2, right-aligned. For example, 90 drawn at x 200 puts its digits at 172
+     * The digits end at rightX, right-aligned. For example, 90 drawn at x 200 puts its digits at 172
      * and 186.
      */
-    private void drawCounter(Graphics g, int n, int n2, int n3) {
-        char[] digits = String.valueOf(n).toCharArray();
-        int n5 = digits.length * 14;
+    private void drawCounter(Graphics g, int value, int rightX, int y) {
+        char[] digits = String.valueOf(value).toCharArray();
+        int width = digits.length * 14;
         for (int i = 0; i < digits.length; i++) {
-            canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][21], n2 - n5 + i * 14, n3, 1, Integer.parseInt("" + digits[i]), null);
+            canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][21], rightX - width + i * 14, y, 1, Integer.parseInt("" + digits[i]), null);
         }
     }
 
@@ -3377,10 +3372,10 @@ public final class GameScreen {
      * Each 10 life is one bar step, so 200 life shows frame 19. Below 10 no bar is drawn.
      */
     private void drawHpBar(Graphics g) {
-        int n = life / 10;
+        int barSteps = life / 10;
         canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][4], screenWidth >> 1, screenHeight >> 1, canvas.frame >> 1, -1, null);
-        if (n > 0) {
-            canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][20], screenWidth >> 1, screenHeight >> 1, n - 1, -1, null);
+        if (barSteps > 0) {
+            canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][20], screenWidth >> 1, screenHeight >> 1, barSteps - 1, -1, null);
         }
     }
 
@@ -3389,17 +3384,17 @@ public final class GameScreen {
      * or less, then 2 px. On a 240 px screen that is 250, 220 and so on down to 10, then 8, 6, 4,
      * 2: twelve frames of 100 ms. Sliding out moves 20 px per step.
      */
-    private void slideBoxes(int n, int n2) {
+    private void slideBoxes(int direction, int boxes) {
         transitioning = true;
-        if (n == 0) {
+        if (direction == 0) {
             slideLeft = false;
-            if (n2 == 1) {
+            if (boxes == 1) {
                 topBoxIn = true;
                 bottomBoxIn = false;
-            } else if (n2 == 2) {
+            } else if (boxes == 2) {
                 topBoxIn = false;
                 bottomBoxIn = true;
-            } else if (n2 == 0) {
+            } else if (boxes == 0) {
                 topBoxIn = true;
                 bottomBoxIn = true;
             }
@@ -3410,15 +3405,15 @@ public final class GameScreen {
                 canvas.refresh();
                 MainCanvas.sleep(100);
             }
-        } else if (n == 1) {
+        } else if (direction == 1) {
             slideLeft = true;
-            if (n2 == 1) {
+            if (boxes == 1) {
                 topBoxIn = true;
                 bottomBoxIn = false;
-            } else if (n2 == 2) {
+            } else if (boxes == 2) {
                 topBoxIn = false;
                 bottomBoxIn = true;
-            } else if (n2 == 0) {
+            } else if (boxes == 0) {
                 topBoxIn = true;
                 bottomBoxIn = true;
             }
@@ -3449,15 +3444,15 @@ public final class GameScreen {
      * Blocks for ten refreshes of the shrinking frame plus 1 s. The width steps down 3 per refresh
      * and the height 1. Both are then forced to 0, which is when the message text appears.
      */
-    private void showToast(int n) {
-        popupKind = n;
+    private void showToast(int kind) {
+        popupKind = kind;
         popupW = 30;
         popupH = 15;
-        int n2 = popupW / 10;
-        int n3 = popupH / 10;
+        int stepW = popupW / 10;
+        int stepH = popupH / 10;
         for (int i = 0; i < 10; i++) {
-            popupW -= n2;
-            popupH -= n3;
+            popupW -= stepW;
+            popupH -= stepH;
             redrawNeeded = 1;
             canvas.refresh();
         }
@@ -3469,77 +3464,77 @@ public final class GameScreen {
     }
 
     /**
-     * Offsets of ±1000 and ±2000 push a sprite off screen. score >= n2 chooses the left sprite, so
-     * an n2 of 0 always picks it.
+     * Offsets of ±1000 and ±2000 push a sprite off screen. score >= threshold chooses the left
+     * sprite, so a threshold of 0 always picks it.
      */
-    private void positionSprites(int n, int n2) {
+    private void positionSprites(int beatId, int threshold) {
         pulseTimer = 0;
-        if (n == 0) {
+        if (beatId == 0) {
             leftSprite.offset = (short) (screenWidth / 2);
             rightSprite.offset = (short) (screenWidth / 2);
             return;
         }
-        if (n == 1) {
+        if (beatId == 1) {
             leftSprite.offset = (short) (screenWidth / 2 + 2000);
             rightSprite.offset = (short) (screenWidth / 2 + 2000);
-            if (score >= n2) {
+            if (score >= threshold) {
                 leftSprite.offset -= 1000;
                 return;
             }
             rightSprite.offset -= 1000;
             return;
         }
-        if (n == 2) {
+        if (beatId == 2) {
             leftSprite.offset = (short) (screenWidth / 2 - 2000);
             rightSprite.offset = (short) (screenWidth / 2 - 2000);
-            if (score >= n2) {
+            if (score >= threshold) {
                 leftSprite.offset += 1000;
                 return;
             }
             rightSprite.offset += 1000;
             return;
         }
-        if (n == 3 || n == 5) {
+        if (beatId == 3 || beatId == 5) {
             leftSprite.offset = (short) (screenWidth / 2);
             rightSprite.offset = (short) (screenWidth / 2);
             pulseTimer = 23;
             return;
         }
-        if (n == 4 || (n >= 6 && n <= 12)) {
+        if (beatId == 4 || (beatId >= 6 && beatId <= 12)) {
             leftSprite.offset = (short) (screenWidth / 2);
             rightSprite.offset = (short) (screenWidth / 2);
             return;
         }
-        if (n == 13 || n == 17 || n == 18) {
-            if (score >= n2) {
+        if (beatId == 13 || beatId == 17 || beatId == 18) {
+            if (score >= threshold) {
                 leftSprite.offset = (short) (screenWidth / 2);
                 return;
             }
             rightSprite.offset = (short) (screenWidth / 2);
             return;
         }
-        if (n == 14) {
+        if (beatId == 14) {
             leftSprite.offset = (short) (screenWidth / 2);
             rightSprite.offset = (short) (screenWidth / 2 - 55);
             return;
         }
-        if (n == 15) {
-            if (score >= n2) {
+        if (beatId == 15) {
+            if (score >= threshold) {
                 leftSprite.offset = (short) (screenWidth / 2 + 1000);
                 return;
             }
             rightSprite.offset = (short) (screenWidth / 2 + 1000);
             return;
         }
-        if (n == 16) {
-            if (score >= n2) {
+        if (beatId == 16) {
+            if (score >= threshold) {
                 leftSprite.offset = (short) (screenWidth / 2 - 1000);
                 return;
             }
             rightSprite.offset = (short) (screenWidth / 2 - 1000);
             return;
         }
-        if (n == 19) {
+        if (beatId == 19) {
             pauseTimer = 25;
         }
     }
@@ -3547,18 +3542,18 @@ public final class GameScreen {
     /**
      * For lo 0 and hi 240 the sum is taken modulo 241, giving a value from 0 to 240 inclusive.
      */
-    private int randomRange(int i, int i5) {
-        return (5 + randomInt(1000)) % (i5 - i + 1) + i;
+    private int randomRange(int lo, int hi) {
+        return (5 + randomInt(1000)) % (hi - lo + 1) + lo;
     }
 
     /**
      * These are the start heights for the ten objects, chosen by track style. Style 1 starts below
      * the screen, because moveNotesUp moves objects upward.
      */
-    private int laneY(int n) {
+    private int laneY(int index) {
         if (rhythmType != 0 && rhythmType != 3) {
             if (rhythmType == 1) {
-                switch (n) {
+                switch (index) {
                     case 0:
                         return screenHeight + 150;
                     case 1:
@@ -3584,7 +3579,7 @@ public final class GameScreen {
                 }
             }
             if (rhythmType == 2) {
-                switch (n) {
+                switch (index) {
                     case 0:
                         return screenHeight / 2 - 160;
                     case 1:
@@ -3611,7 +3606,7 @@ public final class GameScreen {
             }
             return 0;
         }
-        switch (n) {
+        switch (index) {
             case 0:
                 return screenHeight / 2 - 150;
             case 1:
@@ -3637,16 +3632,16 @@ public final class GameScreen {
         }
     }
 
-    private int priceFor(int n) {
-        return n * price2;
+    private int priceFor(int percent) {
+        return percent * price2;
     }
 
     /**
      * Returns an empty string for numbers outside 1..10.
      */
-    private static String chapterTitle(int n, int n2) {
+    private static String chapterTitle(int chapter, int n2) {
         String s = "";
-        switch (n) {
+        switch (chapter) {
             case 1:
                 s = "序幕";
                 break;
@@ -3687,9 +3682,9 @@ public final class GameScreen {
      * Blocks until the text is dismissed or the canvas reaches state 12. Dialog text lives in
      * table lane + 9, and the chosen line is wrapped and shown two lines per page.
      */
-    private void loadDialog(int n, int n2) {
-        dialogKind = n + 9;
-        dialogLine = n2;
+    private void loadDialog(int laneIndex, int lineIndex) {
+        dialogKind = laneIndex + 9;
+        dialogLine = lineIndex;
         dialogLines = MainCanvas.splitLines(dataTable[0][dialogKind]);
         dialogLines = canvas.wrapText(dialogLines[dialogLine], screenWidth - 10 - 64);
         dialogPage = 0;
@@ -3717,60 +3712,60 @@ public final class GameScreen {
     /**
      * Any id outside 1..8 costs 0.
      */
-    private static int itemCost(int n) {
-        int n2 = 0;
-        switch (n) {
+    private static int itemCost(int id) {
+        int cost = 0;
+        switch (id) {
             case 1:
-                n2 = 4;
+                cost = 4;
                 break;
             case 2:
-                n2 = 3;
+                cost = 3;
                 break;
             case 3:
-                n2 = 2;
+                cost = 2;
                 break;
             case 4:
-                n2 = 3;
+                cost = 3;
                 break;
             case 5:
-                n2 = 3;
+                cost = 3;
                 break;
             case 6:
-                n2 = 2;
+                cost = 2;
                 break;
             case 7:
-                n2 = 4;
+                cost = 4;
                 break;
             case 8:
-                n2 = 4;
+                cost = 4;
                 break;
             default:
                 break;
         }
-        return n2;
+        return cost;
     }
 
     /**
      * Blocks until -6 saves (the stage, the label and command 0) or -7 skips. It returns early,
      * without clearing saveInProgress, when the canvas reaches state 12.
      */
-    private void saveGame(int n, int n2) {
+    private void saveGame(int stage, int label) {
         // While saveInProgress is set, the script draw shows the prompt instead of the scene.
         saveInProgress = true;
         redrawNeeded = 1;
         canvas.refresh();
-        int n3;
+        int key;
         do {
             if (canvas.state == 12) {
                 return;
             }
-            if ((n3 = canvas.pollKey()) == -6) {
-                if (saveProgress(n, n2, 0)) {
+            if ((key = canvas.pollKey()) == -6) {
+                if (saveProgress(stage, label, 0)) {
                     canvas.showHint("保存游戏成功!");
                 }
                 break;
             }
-        } while (n3 != -7);
+        } while (key != -7);
         canvas.clearInput();
         saveInProgress = false;
     }
@@ -3779,19 +3774,19 @@ public final class GameScreen {
      * Blocking retry prompt. -6 restarts homeStage from its beginning, and -7 re-enters the
      * current stage. The loop polls without sleeping.
      */
-    private void loadSoundSettings() {
+    private void showRetryPrompt() {
         saveInProgress = true;
         redrawNeeded = 1;
         canvas.refresh();
         while (true) {
-            int n;
-            if ((n = canvas.pollKey()) == -6) {
+            int key;
+            if ((key = canvas.pollKey()) == -6) {
                 saveInProgress = false;
                 beginIndex = 0;
                 enterStage(homeStage);
                 break;
             }
-            if (n == -7) {
+            if (key == -7) {
                 saveInProgress = false;
                 enterStage(stageId);
                 break;
@@ -3805,7 +3800,7 @@ public final class GameScreen {
      * wipeProgress is above 0 undoes the move, so the line holds for 80 ticks. After it leaves on
      * the left, the next line starts; with both lists finished the page switches to type 1.
      */
-    protected final void scrollShop() {
+    protected final void scrollLines() {
         boxX -= 10;
         if (boxX < -screenWidth) {
             boxX = screenWidth;

@@ -1764,7 +1764,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Reveals one character per 50 ms and keys do not skip it. Each step also advances game.tick
-	 * and game.scrollShop.
+	 * and game.scrollLines.
 	 */
 	private void typeLines(String[] lines, int dialogHeight) {
 		notTyping = false;
@@ -1789,7 +1789,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			i--;
 			++frame;
 			++game.tick;
-			game.scrollShop();
+			game.scrollLines();
 			game.redrawNeeded = 1;
 			refresh();
 			sleep(50);
@@ -1806,7 +1806,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				charIndex++;
 				++charCount;
 				++game.tick;
-				game.scrollShop();
+				game.scrollLines();
 				game.redrawNeeded = 1;
 				refresh();
 				sleep(50);

@@ -20,7 +20,7 @@ public class QuickPlayTest {
 		phone.playNotes();
 		phone.until("the results", 30000, () -> game.mode == 5);
 		int score = num(game, "score");
-		assertTrue(score > num(game, "goldGoal"));
+		assertTrue(score > num(game, "scoreGoal"));
 		int percent = Math.min(100, score * 100 / num(game, "price1"));
 		int pay = percent * num(game, "price2");
 		phone.until("the pay", 2000, () -> num(game, "money") == pay);

@@ -85,13 +85,13 @@ public class ShopTest {
 		assertEquals(1, num(saved, "ornamentChoice"));
 
 		// ornament 1 makes every bonus 52/36; devices 1..3 at level one add 10 percent
-		assertEquals(15, num(game, "hitGold"));
+		assertEquals(15, num(game, "segmentScore"));
 		for (int i = 1; i <= 4; i++) {
 			assertEquals(57, num(game, "perfectBonus" + i));
 			assertEquals(39, num(game, "okBonus" + i));
 		}
 		assertEquals(6, num(game, "perfectLife"));
 		assertEquals(2, num(game, "okLife"));
-		assertEquals(71, num(game, "bigGold"));
+		assertEquals(71, num(game, "specialNoteScore"));
 	}
 }
