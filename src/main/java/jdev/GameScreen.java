@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -1437,7 +1438,7 @@ public final class GameScreen {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Tabs 1 and 2 have stock 1. Once an item is bought, selecting it again
                         // re-equips the ornament or re-marks the disk without charging.
                         if (shopOwned[shopTab][shopCursor] > 0) {
@@ -1462,7 +1463,7 @@ public final class GameScreen {
                         canvas.clearInput();
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         // Moving down skips locked items. If no unlocked item lies below, the
                         // cursor stays put.
                         if (shopCursor < shopNames.length - 1) {
@@ -1477,7 +1478,7 @@ public final class GameScreen {
                         canvas.clearInput();
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (shopCursor > 0) {
                             for (int i = shopCursor - 1; i >= 0; i--) {
                                 if (shopUnlock[i] <= successStage) {
@@ -1501,7 +1502,7 @@ public final class GameScreen {
                         return false;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         canvas.clearInput();
                         shopScroll = 0;
                         if (shopTab < 3) {
@@ -1538,7 +1539,7 @@ public final class GameScreen {
                         }
                         break;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (shopTab < 3) {
                             for (int i = shopTab + 1; i <= 3; i++) {
                                 // A tab is open when its requirement is at most successStage or is
@@ -1553,7 +1554,7 @@ public final class GameScreen {
                         canvas.clearInput();
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (shopTab > 0) {
                             for (int i = shopTab - 1; i >= 0; i--) {
                                 if (tabRequirements[i] <= successStage || tabRequirements[i] == 0) {
@@ -1578,7 +1579,7 @@ public final class GameScreen {
                         return false;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (shopTab == 0) {
                             // shopOwned row 0 holds the remaining upgrade levels per device: 2
                             // means none bought, 1 means level one, 0 means maxed.
@@ -1647,7 +1648,7 @@ public final class GameScreen {
                         canvas.clearInput();
                         break;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         // There are six devices, at indices 0..5, with four visible at a time.
                         // shopScroll moves only when the cursor sits on the right edge of the
                         // window.
@@ -1665,7 +1666,7 @@ public final class GameScreen {
                         canvas.clearInput();
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (shopCursor > 0) {
                             if (shopCursor == shopScroll) {
                                 shopScroll--;
@@ -1735,7 +1736,7 @@ public final class GameScreen {
                         inHitZone = true;
                     }
                     // Lane 2 is cleared only by typing 2, 5, 8 while the note is inside 20..50.
-                    if (keyHistory[0] == 50 && keyHistory[1] == 53 && keyHistory[2] == 56 && lane == 2 && slideX >= 20 && slideX <= 50) {
+                    if (keyHistory[0] == Canvas.KEY_NUM2 && keyHistory[1] == Canvas.KEY_NUM5 && keyHistory[2] == Canvas.KEY_NUM8 && lane == 2 && slideX >= 20 && slideX <= 50) {
                         laneDone[lane] = true;
                         keyIndex = 0;
                         for (int k = 0; k < 3; k++) {
@@ -1747,7 +1748,7 @@ public final class GameScreen {
                     } else {
                         switch (key) {
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 // This is the lane-1 slider, using the same 9 px segment rule as
                                 // the rhythm track, anchored at x 35.
                                 if (lane == 1 && slideX - 35 + sliderPos * 9 <= 5) {
@@ -1758,7 +1759,7 @@ public final class GameScreen {
                                 canvas.clearInput();
                                 break;
                             case -4:
-                            case 54:
+                            case Canvas.KEY_NUM6:
                                 if (lane == 0) {
                                     // The perfect window is 30..40 and the ok window is 20..50;
                                     // outside them the key costs 10 life.
@@ -1836,7 +1837,7 @@ public final class GameScreen {
                             case -7:
                             case -6:
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 canvas.clearInput();
                                 leaveStage();
                                 return true;
@@ -1868,8 +1869,8 @@ public final class GameScreen {
                     endingFrame++;
                 }
                 switch (key) {
-                    // 35 is KEY_POUND, which skips the sequence and jumps straight to stage 23.
-                    case 35:
+                    // '#' skips the sequence and jumps straight to stage 23.
+                    case Canvas.KEY_POUND:
                         if (music != null) {
                             music.close();
                             music = null;
@@ -3201,7 +3202,7 @@ public final class GameScreen {
             return;
         }
         // keys 2, 5, 8 in sequence clear a special note
-        if (keyHistory[0] == 50 && keyHistory[1] == 53 && keyHistory[2] == 56 && noteTypes[noteIndex] == 4 && canvas.inRange) {
+        if (keyHistory[0] == Canvas.KEY_NUM2 && keyHistory[1] == Canvas.KEY_NUM5 && keyHistory[2] == Canvas.KEY_NUM8 && noteTypes[noteIndex] == 4 && canvas.inRange) {
             // The history is wiped so the same 2-5-8 entry cannot match again on the next tick.
             keyIndex = 0;
             for (int i = 0; i < 3; i++) {
@@ -3220,7 +3221,7 @@ public final class GameScreen {
         }
         switch (key) {
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (noteTypes[noteIndex] == 5 && noteX[noteIndex] + sliderPos * 9 <= 5) {
                     missShown = false;
                     noteSpeed = 5;
@@ -3239,7 +3240,7 @@ public final class GameScreen {
                 canvas.clearInput();
                 return;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (canvas.inRange && noteTypes[noteIndex] == 0) {
                     if (canvas.perfectHit) {
                         noteTypes[noteIndex] = 16;
@@ -3264,7 +3265,7 @@ public final class GameScreen {
                 canvas.clearInput();
                 return;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (canvas.inRange && noteTypes[noteIndex] == 1) {
                     if (canvas.perfectHit) {
                         noteTypes[noteIndex] = 17;
@@ -3289,7 +3290,7 @@ public final class GameScreen {
                 canvas.clearInput();
                 return;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (canvas.inRange && noteTypes[noteIndex] == 3) {
                     if (canvas.perfectHit) {
                         noteTypes[noteIndex] = 19;
@@ -3314,7 +3315,7 @@ public final class GameScreen {
                 canvas.clearInput();
                 return;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (canvas.inRange && noteTypes[noteIndex] == 2) {
                     if (canvas.perfectHit) {
                         noteTypes[noteIndex] = 18;
@@ -3693,7 +3694,7 @@ public final class GameScreen {
             int i = canvas.pollKey();
             tick++;
             MainCanvas.sleep(50);
-            if (i == -5 || i == 53) {
+            if (i == -5 || i == Canvas.KEY_NUM5) {
                 // '5' or the fire key turns the page, and on the last page it closes the dialog.
                 // For example, 5 wrapped lines need pages 0, 1 and 2.
                 if (dialogLines.length <= 2 * (dialogPage + 1)) {

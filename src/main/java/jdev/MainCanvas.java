@@ -1240,7 +1240,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private int navigate(int cur, int total, int key, int mask) {
 		// -1..-4 and the digit codes 50, 56, 52 and 54 ('2', '8', '4', '6') both steer. Bit 4
 		// wraps from either end.
-		if ((key == -2 || key == 56) && (mask & 2) != 0 || (key == -4 || key == 54)
+		if ((key == -2 || key == KEY_NUM8) && (mask & 2) != 0 || (key == -4 || key == KEY_NUM6)
 				&& (mask & 1) != 0) {
 			if (cur + 1 < total) {
 				cur++;
@@ -1252,7 +1252,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			frame = 0;
 		}
 
-		if ((key == -1 || key == 50) && (mask & 2) != 0 || (key == -3 || key == 52)
+		if ((key == -1 || key == KEY_NUM2) && (mask & 2) != 0 || (key == -3 || key == KEY_NUM4)
 				&& (mask & 1) != 0) {
 			if (cur > 0) {
 				cur--;
@@ -1329,7 +1329,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					break;
 				case -6:
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					running = false;
 
 					break;
@@ -1569,7 +1569,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 					break;
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					if ((panelFlags & 7) == 0) {
 						result = 4;
 					}
@@ -2602,7 +2602,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 							break;
 						}
-						case 53:
+						case KEY_NUM5:
 						case -5: {
 							int diskOffset = selectedCell == 1 ? 1
 									: 0;
@@ -2644,7 +2644,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							break;
 						}
 						case -4:
-						case 54:
+						case KEY_NUM6:
 							if (!diskPlaying) {
 								// Left and right wrap within a row of three, for example cell 2
 								// right goes to 0. Up and down switch between the two rows.
@@ -2667,7 +2667,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 							break;
 						case -3:
-						case 52:
+						case KEY_NUM4:
 							if (!diskPlaying) {
 								if ((selectedCell % 3) ==
 							  0) {
@@ -2688,7 +2688,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 							break;
 						case -2:
-						case 56:
+						case KEY_NUM8:
 							if (!diskPlaying) {
 								if ((selectedCell / 3) ==
 							  1) {
@@ -2709,7 +2709,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 							break;
 						case -1:
-						case 50:
+						case KEY_NUM2:
 							if (!diskPlaying) {
 								if ((selectedCell / 3) ==
 							  0) {
@@ -2748,55 +2748,55 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					case 8:
 						// Reads pendingKey directly. Digits '1'–'9' (49–57) enter stages 11–19.
 						switch (pendingKey) {
-						case 49:
+						case KEY_NUM1:
 							game.returnMode = 1;
 							game.enterStage(11);
 							state = 101;
 
 							break;
-						case 50:
+						case KEY_NUM2:
 							game.returnMode = 1;
 							game.enterStage(12);
 							state = 101;
 
 							break;
-						case 51:
+						case KEY_NUM3:
 							game.returnMode = 1;
 							game.enterStage(13);
 							state = 101;
 
 							break;
-						case 52:
+						case KEY_NUM4:
 							game.returnMode = 1;
 							game.enterStage(14);
 							state = 101;
 
 							break;
-						case 53:
+						case KEY_NUM5:
 							game.returnMode = 1;
 							game.enterStage(15);
 							state = 101;
 
 							break;
-						case 54:
+						case KEY_NUM6:
 							game.returnMode = 1;
 							game.enterStage(16);
 							state = 101;
 
 							break;
-						case 55:
+						case KEY_NUM7:
 							game.returnMode = 1;
 							game.enterStage(17);
 							state = 101;
 
 							break;
-						case 56:
+						case KEY_NUM8:
 							game.returnMode = 1;
 							game.enterStage(18);
 							state = 101;
 
 							break;
-						case 57:
+						case KEY_NUM9:
 							game.returnMode = 1;
 							game.enterStage(19);
 							state = 101;
@@ -2826,7 +2826,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							refreshMenu();
 							break;
 						case -4:
-						case 54:
+						case KEY_NUM6:
 							if (volumeLevel <
 							  5) {
 								++volumeLevel;
@@ -2839,7 +2839,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 							break;
 						case -3:
-						case 52:
+						case KEY_NUM4:
 							if (volumeLevel >
 							  0) {
 								--volumeLevel;
@@ -2858,7 +2858,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						switch (pendingKey) {
 						// Only '5' leaves the pause screen, restoring the state saved by
 						// hideNotify.
-						case 53:
+						case KEY_NUM5:
 							state = savedState;
 
 							if (state != 111) {
@@ -3065,7 +3065,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					}
 
 					break;
-				case 53:
+				case KEY_NUM5:
 					state = savedState;
 					resumePending = false;
 					refresh();
