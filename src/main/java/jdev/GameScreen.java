@@ -288,7 +288,7 @@ public final class GameScreen {
                 canvas.drawSprite(g, canvas.frameTable[resourceIds[1][0]][endingSet], screenWidth >> 1, screenHeight >> 1, endingFrame, -1, new short[]{0, (short) ((screenHeight >> 1) - 55), (short) screenWidth, (short) ((screenHeight >> 1) + 55)});
                 g.setColor(0xFFFFFF);
                 // Anchor 40 is BOTTOM|RIGHT, so the text sits in the lower right corner.
-                g.drawString("按#键跳过", screenWidth, screenHeight, 40);
+                g.drawString("按#键跳过", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             }
             if (mode == 7) {
@@ -626,9 +626,9 @@ public final class GameScreen {
                                 // Anchor 20 is TOP|LEFT. Each half of the banner is clipped to its
                                 // own line and shifted by bannerTimer in opposite directions, so
                                 // the lines close in as the timer runs down.
-                                g.drawImage(banner, 0, screenHeight / 2 + 35 + bannerTimer, 20);
+                                g.drawImage(banner, 0, screenHeight / 2 + 35 + bannerTimer, Graphics.TOP | Graphics.LEFT);
                                 g.setClip(0, screenHeight / 2 + 35 + canvas.lineHeight, screenWidth, canvas.lineHeight);
-                                g.drawImage(banner, 0, screenHeight / 2 + 35 - bannerTimer, 20);
+                                g.drawImage(banner, 0, screenHeight / 2 + 35 - bannerTimer, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 // bannerTimer counts 14..1, so the frames shown are 1..14.
                                 canvas.drawSpriteFrame(g, dialogSprites, screenWidth / 2, screenHeight / 2, 15 - bannerTimer, -1);
@@ -1107,9 +1107,9 @@ public final class GameScreen {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, 2 * canvas.lineHeight);
                     g.setColor(16711680);
-                    g.drawString(chapterTitle(bannerIndex, 1), screenWidth / 2 - canvas.font.stringWidth(chapterTitle(bannerIndex, 1)) / 2, 0, 20);
+                    g.drawString(chapterTitle(bannerIndex, 1), screenWidth / 2 - canvas.font.stringWidth(chapterTitle(bannerIndex, 1)) / 2, 0, Graphics.TOP | Graphics.LEFT);
                     g.setColor(16777215);
-                    g.drawString(commands[commandIndex].substring(4, commands[commandIndex].length()), screenWidth / 2 - canvas.font.stringWidth(commands[commandIndex].substring(4, commands[commandIndex].length())) / 2, canvas.lineHeight, 20);
+                    g.drawString(commands[commandIndex].substring(4, commands[commandIndex].length()), screenWidth / 2 - canvas.font.stringWidth(commands[commandIndex].substring(4, commands[commandIndex].length())) / 2, canvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                     // The whole banner blocks inside this update: 30 frames of 50 ms, then 2 s.
                     bannerTimer = 30;
                     while (bannerTimer > 0) {
@@ -2870,9 +2870,9 @@ public final class GameScreen {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, 2 * canvas.lineHeight);
                     g.setColor(16711680);
-                    g.drawString(chapterTitle(bannerIndex, 1), screenWidth / 2 - canvas.font.stringWidth(chapterTitle(bannerIndex, 1)) / 2, 0, 20);
+                    g.drawString(chapterTitle(bannerIndex, 1), screenWidth / 2 - canvas.font.stringWidth(chapterTitle(bannerIndex, 1)) / 2, 0, Graphics.TOP | Graphics.LEFT);
                     g.setColor(16777215);
-                    g.drawString(s.substring(4, s.length()), screenWidth / 2 - canvas.font.stringWidth(s.substring(4, s.length())) / 2, canvas.lineHeight, 20);
+                    g.drawString(s.substring(4, s.length()), screenWidth / 2 - canvas.font.stringWidth(s.substring(4, s.length())) / 2, canvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                     bannerTimer = 30;
                     while (bannerTimer > 0) {
                         redrawNeeded = 1;
