@@ -33,7 +33,7 @@ public class DiskPlayerTest {
 
 		phone.keyUntil(DOWN, "the locked cell below", () -> num(phone.canvas, "selectedCell") == 3);
 		phone.key(FIRE);
-		assertFalse(flag(phone.canvas, "confirming"));
+		assertFalse(flag(phone.canvas, "diskPlaying"));
 		phone.key(SOFT_RIGHT);
 		phone.until("the menu", 3000, () -> phone.state() == 4);
 
